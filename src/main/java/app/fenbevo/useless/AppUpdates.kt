@@ -1,0 +1,104 @@
+package app.fenbevo.useless
+
+import android.app.Application
+import android.content.SharedPreferences
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import java.io.File
+import java.net.URL
+import java.util.concurrent.CancellationException
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+class AppUpdates(private val app: Application) : AndroidViewModel(app) {
+
+    private val prefs = app.getSharedPreferences("apk-updates", Application.MODE_PRIVATE)
+    internal var state by mutableStateOf<UpdateState>(UpdateState.Idle); private set
+    /**
+     * checking blocks overlapping checks; manual marks that someone asked, so results are shown,
+     * not reset to Idle.
+     */
+    private var checking = false
+    private var manual = false
+
+    init {
+        viewModelScope.launch(Dispatchers.IO) {
+            // Files under cache "updates" from earlier runs are cleared on IO at startup.
+            File(app.cacheDir, "updates").deleteRecursively()
+        }
+    }
+
+    fun checkForUpdate(requested: Boolean) {
+        if (checking) {
+            // A manual request during an automatic check upgrades it so the outcome gets reported.
+            if (requested) { manual = true; state = UpdateState.Checking }
+            return
+        }
+        // A shown result must be dismissed before another check can start.
+        if (state != UpdateState.Idle) return
+
+        val now = System.currentTimeMillis()
+        val next = prefs.getLong("next", 0)
+        // Automatic checks wait while next is 1 ms to 24 h ahead; a past time or one over a day
+        // away checks again.
+        if (!requested && next - now in 1..86_400_000) return
+
+        checking = true
+        manual = requested
+        if (requested) state = UpdateState.Checking
+
+        viewModelScope.launch {
+            try {
+                val release = withContext(Dispatchers.IO) {
+                    val url = URL("https://apps.example/download/android").openConnection() as HttpsURLConnection
+                    url.connectTimeout = 12_000
+                    url.readTimeout = 45_000
+                    url.useCaches = false
+                    url.setRequestProperty("Accept", "application/json")
+                    url.setRequestProperty("Cache-Control", "no-cache")
+                    try {
+                        if (url.responseCode != 200 || !url.contentType.orEmpty().startsWith(
+                                "application/json"
+                            )
+                        ) throw IllegalStateException("Check failed.")
+                        val json = JSONObject(url.inputStream.bufferedReader().use { it.readText() })
+                        // Metadata for a different package counts as a failure.
+                        if (json.getString("packageName") != app.packageName) {
+                            throw IllegalStateException("Check failed.")
+                        }
+                        ApkRelease(json.getLong("versionCode"), json.getString("versionName"))
+                            .also { check(it.code > 0) }
+                    } finally {
+                        url.disconnect()
+                    }
+                }
+                // Success waits 6 h (21,600,000 ms); failure retries after 15 min (900,000 ms).
+                prefs.edit().putLong("next", now + 21_600_000).apply()
+                // Only a versionCode above 23 counts as an update.
+                state = if (release.code > 23L) {
+                    UpdateState.Available(release)
+                } else {
+                    if (manual) UpdateState.Current else UpdateState.Idle
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (e: Exception) {
+                prefs.edit().putLong("next", now + 900_000).apply()
+                state = if (manual) UpdateState.Failed else UpdateState.Idle
+            } finally {
+                checking = false
+            }
+        }
+    }
+
+    fun dismiss() {
+        state = UpdateState.Idle
+    }
+
+}

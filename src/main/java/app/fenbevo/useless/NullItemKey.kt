@@ -1,0 +1,8 @@
+package app.fenbevo.useless
+
+/**
+ * Ignores its argument and always yields null for every item.
+ */
+private object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,5 @@
+package app.fenbevo.useless
+
+/** Lands the stamp motion. */
+suspend fun startSheetLanded(motion: StampMotion) =
+    motion.landed()
