@@ -200,7 +200,7 @@ fun AccountScreens(notebook: Notebook, data: JSONObject, checkForUpdates: () -> 
         "Request" -> {
             // Looks up the request whose id equals the screen id; an id missing from the list
             // shows an unavailable note instead of failing.
-            val request = rows(data, "requests").firstOrNull { it.text("id") == notebook.screen.id }
+            val request = data.rows("requests").firstOrNull { it.text("id") == notebook.screen.id }
             if (request == null) Note(stringResource(R.string.wish_unavailable)) else WishDetail(notebook, request)
         }
 
@@ -235,7 +235,7 @@ fun AccountScreens(notebook: Notebook, data: JSONObject, checkForUpdates: () -> 
                     // methods is null only when the account has no "methods" array, and only then
                     // are the fallbacks used. For example, {"via":"apple"} with a relay address
                     // gives apple true and emailLinked false.
-                    val methods = methodsArray?.let { strings(account, "methods") }
+                    val methods = methodsArray?.let { account.strings("methods") }
                     val apple = methods?.contains("apple") ?: (account.text("via") == "apple")
                     // Without a method list, an Apple private relay address doesn't count as a linked email.
                     val emailLinked = methods?.contains("email") ?: (
@@ -260,7 +260,7 @@ fun AccountScreens(notebook: Notebook, data: JSONObject, checkForUpdates: () -> 
             SettingsGroup(stringResource(R.string.settings_notifications)) {
                 NotificationChoice(notebook, false, "settings")
                 // One reminder row per item in today's "items"; only the first row is passed true.
-                rows(notebook.today, "items").forEachIndexed { index, row ->
+                notebook.today.rows("items").forEachIndexed { index, row ->
                     CourseTimeRow(notebook, row, index == 0)
                 }
                 Note(stringResource(R.string.notifications_detail))
@@ -410,7 +410,7 @@ private fun NotificationChoice(notebook: Notebook, afterInitialConsent: Boolean,
         notebook.record("notifications_answered", "place" to place, "granted" to granted)
         enabled = notifications.areNotificationsEnabled()
         notebook.reminder(granted)
-        if (!granted) notebook.setNotice(deniedMessage)
+        if (!granted) notebook.notice = deniedMessage
         if (afterInitialConsent) notebook.afterReminder()
     }
     // Never true during onboarding, so that screen always offers to turn reminders on.
@@ -487,11 +487,11 @@ private fun CourseTimeRow(notebook: Notebook, item: JSONObject, first: Boolean) 
     val id = course.getString("id")
     val remind = item.optBoolean("remind", true)
     // The profile's clock is passed as the default when the item's time is read.
-    val default = clock(notebook.me)
-    val current = clock(item, default)
+    val default = notebook.me.clock()
+    val current = item.clock(default)
     val shown = displayClock(context, current)
     var menu by remember(id) { mutableStateOf(false) }
-    val courseName = getCourseName(course)
+    val courseName = course.courseName
     val description = stringResource(R.string.reminder_for, courseName)
     // Shows the time, or the off label when the reminder is off. The same text feeds the visible
     // button and the stateDescription, so screen readers hear what is shown.

@@ -42,13 +42,13 @@ import org.json.JSONObject
 fun CatalogPage(notebook: Notebook, catalog: JSONObject) {
     // associateBy keeps the last course when two share an id. Rebuilt only when the catalog object
     // changes.
-    val courses = remember(catalog) { rows(catalog, "courses").associateBy { it.text("id") } }
-    val shelf = rows(catalog, "rows")
+    val courses = remember(catalog) { catalog.rows("courses").associateBy { it.text("id") } }
+    val shelf = homeRows(notebook, catalog)
     // Entries may hold the course under "course" or be the course itself. Only ids found in this
     // catalog survive, and the catalog's copy is used. distinctBy keeps the first hit, so a course
     // in "running" wins over the same one in "saved", "kept" or "stopped".
     val mine = remember(notebook.mine, courses) {
-        listOf("running", "saved", "kept", "stopped").flatMap { rows(notebook.mine, it) }
+        listOf("running", "saved", "kept", "stopped").flatMap { notebook.mine.rows(it) }
             .mapNotNull { v -> val c = v.optJSONObject("course") ?: v; courses[c.text("id")] }
             .distinctBy { it.text("id") }
     }
@@ -94,20 +94,20 @@ fun CatalogPage(notebook: Notebook, catalog: JSONObject) {
         }
 
         // "Your courses" follows the first ranked row, or leads when no row is ranked.
-        val ranked = shelf.indexOfFirst { it.optBoolean("ranked") }
+        val ranked = shelf.indexOfFirst { it.ranked }
         if (ranked < 0) myCourses()
         shelf.forEachIndexed { index, row ->
-            val books = strings(row, "courseIds").mapNotNull { courses[it] }
+            val books = row.courseIds.mapNotNull { courses[it] }
             if (books.isNotEmpty())
-                item(key = "row/" + row.text("label")) {
+                item(key = "row/" + row.key) {
                     BookSection(
                         notebook,
-                        row.text("label"),
+                        row.title(courses),
                         books,
-                        row.text("sub"),
-                        row.optBoolean("large"),
-                        row.optBoolean("ranked"),
-                    ) { notebook.go("Shelf", "row/" + row.text("label")) }
+                        row.sub.orEmpty(),
+                        row.large == true,
+                        row.ranked,
+                    ) { notebook.go("Shelf", "row/" + row.key) }
                 }
             // This runs even when the ranked row had no known courses and emitted nothing, so
             // "Your courses" still keeps that row's position.
@@ -126,11 +126,11 @@ fun CatalogPage(notebook: Notebook, catalog: JSONObject) {
                 }
             }
 
-        val shelves = rows(catalog, "shelves")
-        // Groups appear in the order of "groups". A shelf whose group id matches no group is never
-        // shown, and a group with no shelves gets no title.
-        for (group in rows(catalog, "groups")) {
-            val inGroup = shelves.filter { it.text("group") == group.text("id") }
+        val shelves = catalog.rows("shelves")
+        // Groups and their shelves follow the saved home order, then the order of "groups". A shelf
+        // whose group id matches no group is never shown, and a group with no shelves gets no title.
+        val order = notebook.home?.second?.shelves
+        for ((group, inGroup) in HomeOrder.shelves(catalog.rows("groups"), shelves, order, { it.text("id") }, { it.text("id") }, { it.text("group") })) {
             if (inGroup.isNotEmpty())
                 item {
                     Box(Modifier.padding(horizontal = 20.dp)) { Title(group.text("title"), 27) }
@@ -211,7 +211,7 @@ private fun PickHero(notebook: Notebook, pick: JSONObject) {
 }
 
 @Composable
-private fun BookSection(
+internal fun BookSection(
     notebook: Notebook,
     label: String,
     books: List<JSONObject>,
@@ -283,7 +283,14 @@ fun CategoryRow(notebook: Notebook, shelf: JSONObject) {
     ) {
         Text(shelf.text("title"), Modifier.weight(1f), color = ink, fontSize = 17.sp)
         // Counts every listed id, whether or not the catalog holds that course.
-        Meta(strings(shelf, "courseIds").size.toString() + "  ›")
+        Meta(shelf.strings("courseIds").size.toString() + "  ›")
     }
     Rule()
+}
+
+@Composable
+fun FriendsEmptyState() {
+    Box(Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
+        Note(stringResource(R.string.notebook_no_courses_in_this_language_yet))
+    }
 }

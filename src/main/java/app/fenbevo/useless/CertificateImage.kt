@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 suspend fun shareCertificate(context: Context, doc: JSONObject) {
-    val intent = withContext(Dispatchers.IO) {
+    val bitmap = withContext(Dispatchers.IO) {
         val language = doc.getJSONObject("text")
         val course = doc.getJSONObject("course")
         val font = Typeface.create("sans-serif", Typeface.NORMAL)
@@ -58,11 +58,19 @@ suspend fun shareCertificate(context: Context, doc: JSONObject) {
         // Each step down must equal the height + gap summed above, or the last lines fall outside
         // the bitmap.
         laid.forEachIndexed { i, lyric -> lyric.draw(canvas); canvas.translate(0f, (lyric.height + visible[i].gap).toFloat()) }
+        bitmap
+    }
+    // Only letters, digits, "_" and "-" survive, so "a/b c" becomes "a_b_c" and cannot leave
+    // the folder.
+    val courseId = doc.text("courseId").replace(Regex("[^A-Za-z0-9_-]"), "_")
+    sharePng(context, bitmap, "Useless-${courseId.take(70)}.png")
+}
+
+/** Writes [bitmap] as a PNG into cacheDir/certificates and offers it to other apps. */
+internal suspend fun sharePng(context: Context, bitmap: Bitmap, name: String) {
+    val intent = withContext(Dispatchers.IO) {
         val folder = File(context.cacheDir, "certificates").also { it.mkdirs() }
-        // Only letters, digits, "_" and "-" survive, so "a/b c" becomes "a_b_c" and cannot leave
-        // the folder.
-        val courseId = doc.text("courseId").replace(Regex("[^A-Za-z0-9_-]"), "_")
-        val file = File(folder, "Useless-${courseId.take(70)}.png")
+        val file = File(folder, name)
         try {
             // A failed compress throws instead of sharing a partial file; the bitmap is recycled
             // either way.

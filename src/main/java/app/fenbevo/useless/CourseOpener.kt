@@ -9,5 +9,5 @@ private class CourseOpener(
     /**
      * Reads the course's "id" per call, so later edits to the object show.
      */
-    override fun invoke() = notebook.go("Course", text(course, "id"))
+    override fun invoke() = notebook.go("Course", course.text("id"))
 }

@@ -391,6 +391,7 @@ fun LessonPage(
                                         // drawn.
                                         if (!view.isAttachedToWindow) return
                                         view.scrollTo(0, page.scrollY)
+                                        Snapshots.pagesShown++
                                         if (saveScroll != null) {
                                             // The listener is attached after the restore, so the
                                             // restoring scroll does not schedule a save.

@@ -244,7 +244,7 @@ class Notebook(application: Application) : AndroidViewModel(application) {
         error = ""
         data = null
         loading = true
-        job = viewModelScope.launch { refreshScreen(visible, this@Notebook, version) }
+        job = viewModelScope.launch(block = RefreshJob(visible, this@Notebook, version))
     }
 
     // Uploads pending reading events; reloads Today if any were waiting and the screen is unchanged.
@@ -279,7 +279,7 @@ class Notebook(application: Application) : AndroidViewModel(application) {
         if (busy) return
         busy = true
         error = ""
-        viewModelScope.launch { performAction(action, this@Notebook, where) }
+        viewModelScope.launch { performGuarded(action, where) }
     }
 
     fun setSaved(courseId: String, saved: Boolean) = perform {
@@ -443,7 +443,7 @@ class Notebook(application: Application) : AndroidViewModel(application) {
         conflict = false
     }
 
-    fun signout(delete: Boolean = false) = perform { signoutAction(delete, this) }
+    fun signout(delete: Boolean = false) = perform { runSignout(delete) }
 
     fun editDraft(value: String) {
         // Any edit invalidates the similarity check, so the next submit checks again before
@@ -617,7 +617,7 @@ class Notebook(application: Application) : AndroidViewModel(application) {
     suspend fun bookplate(path: String): Bookplate =
         Api.json.decodeFromString(Bookplate.serializer(), cloud.json(path).toString())
 
-    fun plus(skip: Boolean) = perform { plusAction(skip, this) }
+    fun plus(skip: Boolean) = perform { runPlus(skip) }
 
     init {
         tabViewed()

@@ -2,7 +2,7 @@ package app.fenbevo.useless
 
 import java.util.concurrent.CancellationException
 
-internal suspend fun Notebook.performGuarded(action: suspend () -> Unit, where: String) {
+internal suspend fun Notebook.performGuarded(action: suspend () -> Unit, where: String?) {
     try {
         action()
     } catch (caught: CancellationException) {

@@ -112,6 +112,10 @@ public final class R {
 
     public static int about_this_course = 0x7f0b0005;
 
+    public static int account_name = 0x7f0b01ef;
+
+    public static int account_save = 0x7f0b01f0;
+
     public static int add_email_method = 0x7f0b0006;
 
     public static int add_your_name = 0x7f0b0007;
@@ -150,6 +154,8 @@ public final class R {
 
     public static int catalog_pick = 0x7f0b0022;
 
+    public static int certificate_name = 0x7f0b01f1;
+
     public static int certificate_peek = 0x7f0b0023;
 
     public static int certificates_empty = 0x7f0b0024;
@@ -157,6 +163,8 @@ public final class R {
     public static int certificates_empty_detail = 0x7f0b0025;
 
     public static int certificates_label = 0x7f0b0026;
+
+    public static int change_name = 0x7f0b01f2;
 
     public static int change_name_on_it = 0x7f0b0027;
 
@@ -169,6 +177,10 @@ public final class R {
     public static int continue_today = 0x7f0b003f;
 
     public static int cooldown = 0x7f0b0040;
+
+    public static int course_drop = 0x7f0b01f3;
+
+    public static int course_drop_action = 0x7f0b01f4;
 
     public static int course_lesson = 0x7f0b0041;
 
@@ -221,6 +233,8 @@ public final class R {
     public static int each_day = 0x7f0b005c;
 
     public static int each_day_amount = 0x7f0b005d;
+
+    public static int email_code = 0x7f0b01f5;
 
     public static int email_code_sent = 0x7f0b005e;
 
@@ -284,6 +298,8 @@ public final class R {
 
     public static int friends_account_detail = 0x7f0b007d;
 
+    public static int from_8am = 0x7f0b01f6;
+
     public static int group_count = 0x7f0b007e;
 
     public static int group_learning = 0x7f0b007f;
@@ -291,6 +307,8 @@ public final class R {
     public static int group_requested = 0x7f0b0080;
 
     public static int group_saved = 0x7f0b0081;
+
+    public static int keep_reading = 0x7f0b01f7;
 
     public static int lesson_count = 0x7f0b0084;
 
@@ -320,6 +338,8 @@ public final class R {
 
     public static int locked_summary = 0x7f0b0091;
 
+    public static int long_lessons_arrive_in = 0x7f0b01f8;
+
     public static int longest_streak = 0x7f0b0092;
 
     public static int mine_empty = 0x7f0b00d5;
@@ -333,6 +353,8 @@ public final class R {
     public static int more_like_this = 0x7f0b00d9;
 
     public static int more_names = 0x7f0b00da;
+
+    public static int name_field = 0x7f0b01f9;
 
     public static int name_goes_on = 0x7f0b00db;
 
@@ -378,7 +400,15 @@ public final class R {
 
     public static int notebook_close = 0x7f0b00f2;
 
+    public static int notebook_commit_to_more_courses_at_once_your_wishes_get_reviewed_first = 0x7f0b01fa;
+
+    public static int notebook_commitment = 0x7f0b01fb;
+
     public static int notebook_courses = 0x7f0b00f3;
+
+    public static int notebook_courses_and_what_they_cover = 0x7f0b01fc;
+
+    public static int notebook_courses_you_save_or_commit_to_will_appear_here = 0x7f0b01fd;
 
     public static int notebook_current_plan = 0x7f0b00f4;
 
@@ -387,6 +417,8 @@ public final class R {
     public static int notebook_done_for_today = 0x7f0b00f6;
 
     public static int notebook_email_address = 0x7f0b00f7;
+
+    public static int notebook_i_ll_read_one_lesson_a_day_until_it_s_done_i_accept_that_none_of_it_will_be_useful = 0x7f0b01fe;
 
     public static int notebook_in_a_row = 0x7f0b00f8;
 
@@ -402,7 +434,11 @@ public final class R {
 
     public static int notebook_no_courses_in_this_language_yet = 0x7f0b00fe;
 
+    public static int notebook_no_matching_courses = 0x7f0b01ff;
+
     public static int notebook_ok = 0x7f0b00ff;
+
+    public static int notebook_or_something_new = 0x7f0b0200;
 
     public static int notebook_pick_up_where_you_left_off = 0x7f0b0100;
 
@@ -412,6 +448,8 @@ public final class R {
 
     public static int notebook_read_lesson_1_first = 0x7f0b0103;
 
+    public static int notebook_read_the_next_lesson = 0x7f0b0201;
+
     public static int notebook_read_today = 0x7f0b0104;
 
     public static int notebook_reading = 0x7f0b0105;
@@ -420,9 +458,15 @@ public final class R {
 
     public static int notebook_reading_on_this_device_as_a_guest = 0x7f0b0107;
 
+    public static int notebook_related_courses = 0x7f0b0202;
+
+    public static int notebook_request_another_course_on_this_topic = 0x7f0b0203;
+
     public static int notebook_retry_lesson_outline = 0x7f0b0108;
 
     public static int notebook_save_name = 0x7f0b0109;
+
+    public static int notebook_search = 0x7f0b0204;
 
     public static int notebook_searching = 0x7f0b010a;
 
@@ -432,15 +476,25 @@ public final class R {
 
     public static int notebook_settings = 0x7f0b010d;
 
+    public static int notebook_share_certificate = 0x7f0b0205;
+
     public static int notebook_sign_in_with_email = 0x7f0b010e;
 
     public static int notebook_sign_in_with_your_email_to_keep_your_courses_across_devices = 0x7f0b010f;
 
     public static int notebook_sign_out = 0x7f0b0110;
 
+    public static int notebook_something_new = 0x7f0b0206;
+
     public static int notebook_start_learning = 0x7f0b0111;
 
+    public static int notebook_stop_this_commitment = 0x7f0b0207;
+
+    public static int notebook_suggest_a_change_to_the_outline = 0x7f0b0208;
+
     public static int notebook_system_notification_settings = 0x7f0b0112;
+
+    public static int notebook_the_outline_and_first_lesson_are_still_to_come = 0x7f0b0209;
 
     public static int notebook_today = 0x7f0b0113;
 
@@ -462,6 +516,8 @@ public final class R {
 
     public static int notebook_we_ll_tell_you_when_it_s_here = 0x7f0b011c;
 
+    public static int notebook_wish_for_this_course = 0x7f0b020a;
+
     public static int notebook_you_can_stop_whenever_you_like = 0x7f0b011d;
 
     public static int notebook_your_certificate = 0x7f0b011e;
@@ -477,6 +533,8 @@ public final class R {
     public static int notifications_off = 0x7f0b0123;
 
     public static int offline = 0x7f0b0124;
+
+    public static int open = 0x7f0b020b;
 
     public static int open_dialer = 0x7f0b0125;
 
@@ -534,6 +592,8 @@ public final class R {
 
     public static int save_later = 0x7f0b0142;
 
+    public static int saved = 0x7f0b020c;
+
     public static int search_clear = 0x7f0b0143;
 
     public static int search_courses = 0x7f0b0144;
@@ -550,11 +610,15 @@ public final class R {
 
     public static int send_code = 0x7f0b014b;
 
+    public static int set_name = 0x7f0b020d;
+
     public static int settings_notifications = 0x7f0b014c;
 
     public static int settings_plan = 0x7f0b014d;
 
     public static int settings_turn_on_notifications = 0x7f0b014e;
+
+    public static int share = 0x7f0b020e;
 
     public static int share_course = 0x7f0b014f;
 
@@ -655,6 +719,8 @@ public final class R {
     public static int whats_new = 0x7f0b0189;
 
     public static int when_you_finish = 0x7f0b018a;
+
+    public static int widget_detail = 0x7f0b020f;
 
     public static int widget_dismiss = 0x7f0b018b;
 
@@ -758,6 +824,8 @@ public final class R {
 
     public static int wish_read_lesson = 0x7f0b01bd;
 
+    public static int wish_read_only = 0x7f0b0210;
+
     public static int wish_ready_open = 0x7f0b01be;
 
     public static int wish_review_copy = 0x7f0b01bf;
@@ -848,6 +916,8 @@ public final class R {
 
     public static int wished_by_you = 0x7f0b01ea;
 
+    public static int wisher_named = 0x7f0b0211;
+
     public static int writing = 0x7f0b01eb;
 
     public static int you = 0x7f0b01ec;
@@ -855,6 +925,12 @@ public final class R {
     public static int your_email = 0x7f0b01ed;
 
     public static int your_name_title = 0x7f0b01ee;
+  }
+
+  public static final class style {
+    private style() {}
+
+    public static int Theme_Notebook = 0x7f0c0000;
   }
 
   public static final class xml {

@@ -18,6 +18,6 @@ class ReaderPage(val owner: String, val item: JSONObject, val html: String, cach
     fun reloadState(cache: ReadingCache) {
         state = cache.record(owner, "state/$id") ?: obj()
         // The item's done flag overrides cached state.
-        if (item.optBoolean("done") || text(item, "state") == "done") state.put("done", true)
+        if (item.optBoolean("done") || item.text("state") == "done") state.put("done", true)
     }
 }

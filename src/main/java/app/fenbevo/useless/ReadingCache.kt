@@ -46,11 +46,11 @@ class ReadingCache(context: Context) : SQLiteOpenHelper(context, "reading.db", n
         val dayText = day.toString()
         var item = when {
             cached == null -> null
-            dayText == text(cached, "day") -> rows(cached, "items").firstOrNull {
-                it.optJSONObject("lesson")?.let { row -> text(row, "id") } == lesson && text(it, "state") in setOf("ready", "done")
+            dayText == cached.text("day") -> cached.rows("items").firstOrNull {
+                it.optJSONObject("lesson")?.let { row -> row.text("id") } == lesson && it.text("state") in setOf("ready", "done")
             }
-            dayText == LocalDate.parse(cached.getString("day")).plusDays(1).toString() -> rows(cached, "tomorrow").firstOrNull {
-                it.optJSONObject("lesson")?.let { row -> text(row, "id") } == lesson && it.optBoolean("ready")
+            dayText == LocalDate.parse(cached.getString("day")).plusDays(1).toString() -> cached.rows("tomorrow").firstOrNull {
+                it.optJSONObject("lesson")?.let { row -> row.text("id") } == lesson && it.optBoolean("ready")
             }
             else -> null
         }
@@ -60,11 +60,11 @@ class ReadingCache(context: Context) : SQLiteOpenHelper(context, "reading.db", n
             item = record(owner, "open/$lesson")
             // Saved items other than lesson 1 reopen only once they or their page state are done.
             if (item != null && !item.optBoolean("done") && item.getJSONObject("lesson").optInt("n") != 1) {
-                val state = record(owner, "state/${text(item, "pageId")}")
+                val state = record(owner, "state/${item.text("pageId")}")
                 if (state?.optBoolean("done") != true) item = null
             }
         }
-        return item?.takeIf { get(owner, "html/${text(it, "pageId")}") != null }
+        return item?.takeIf { get(owner, "html/${it.text("pageId")}") != null }
     }
 
     fun enqueue(owner: String, page: String, event: JSONObject): Long {
@@ -74,8 +74,8 @@ class ReadingCache(context: Context) : SQLiteOpenHelper(context, "reading.db", n
             // Local state and the queued event commit together; if the insert throws, the state
             // write is rolled back.
             val state = record(owner, "state/$page") ?: obj()
-            val item = text(event, "item")
-            when (text(event, "type")) {
+            val item = event.text("item")
+            when (event.text("type")) {
                 "answer" -> {
                     val answers = state.optJSONObject("answers") ?: obj()
                     val old = answers.optJSONObject(item)
@@ -85,7 +85,7 @@ class ReadingCache(context: Context) : SQLiteOpenHelper(context, "reading.db", n
                     state.put("answers", answers)
                 }
                 "interact" -> state.put("interact", (state.optJSONObject("interact") ?: obj()).apply { put(item, event.opt("value")) })
-                "rate" -> if (text(event, "value") in setOf("up", "down")) state.put("rate", text(event, "value"))
+                "rate" -> if (event.text("value") in setOf("up", "down")) state.put("rate", event.text("value"))
                 "done" -> state.put("done", true)
             }
             put(owner, "state/$page", state.toString())
@@ -100,7 +100,7 @@ class ReadingCache(context: Context) : SQLiteOpenHelper(context, "reading.db", n
 
     fun acknowledge(owner: String, entry: Pending, done: JSONObject?) {
         // Only done events leave a receipt or touch page state.
-        if (text(entry.event, "type") != "done") return sent(entry.seq)
+        if (entry.event.text("type") != "done") return sent(entry.seq)
         val db = writableDatabase
         db.beginTransaction()
         try {
@@ -111,7 +111,7 @@ class ReadingCache(context: Context) : SQLiteOpenHelper(context, "reading.db", n
                 val pending = db.rawQuery(
                     "SELECT body FROM queue WHERE owner=? AND page=? AND seq>?",
                     arrayOf(owner, entry.page, entry.seq.toString()),
-                ).use { rows -> generateSequence { if (rows.moveToNext()) JSONObject(rows.getString(0)) else null }.any { text(it, "type") == "done" } }
+                ).use { rows -> generateSequence { if (rows.moveToNext()) JSONObject(rows.getString(0)) else null }.any { it.text("type") == "done" } }
                 put(owner, "state/${entry.page}", it.put("done", pending).toString())
             }
             sent(entry.seq)

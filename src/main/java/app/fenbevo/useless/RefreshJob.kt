@@ -13,7 +13,7 @@ internal class RefreshJob(
     private val target: Screen,
     private val notebook: Notebook,
     private val version: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Every write to the notebook is gated on revision still equalling version, so a job overtaken
      * by newer navigation never overwrites state.
@@ -68,7 +68,7 @@ internal class RefreshJob(
 
                 "WishMade" -> notebook.submittedWish
                     ?.takeIf { it.text("id") == target.id }
-                    ?: rows(notebook.library.get("/requests"), "requests")
+                    ?: notebook.library.get("/requests").rows("requests")
                         .firstOrNull { it.text("id") == target.id }
                     ?: obj()
 
@@ -98,7 +98,7 @@ internal class RefreshJob(
             // failures are dropped and the requests still show.
             if ((target.name == "Requests" || target.name == "Request") &&
                 notebook.catalog.length() == 0 &&
-                rows(data!!, "requests").any { !it.isNull("courseId") }
+                data!!.rows("requests").any { !it.isNull("courseId") }
             ) {
                 try {
                     val areas = notebook.library.get("/catalog")

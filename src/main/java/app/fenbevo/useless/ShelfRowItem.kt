@@ -50,9 +50,9 @@ private class ShelfRowItem(
             }
             Column(Modifier.width(width.dp), Arrangement.spacedBy(4.dp), Alignment.Start) {
                 Cover(item, width)
-                text(item, "name").takeIf { it.isNotBlank() }?.let {
+                item.text("name").takeIf { it.isNotBlank() }?.let {
                     Text(
-                        text(item, "title"),
+                        item.text("title"),
                         Modifier.padding(top = 5.dp),
                         color = ink,
                         fontSize = 16.sp,
@@ -66,7 +66,7 @@ private class ShelfRowItem(
                 // lessons".
                 Meta("${item.optInt("lessons")} lessons")
                 if (large) Text(
-                    text(item, "blurb"),
+                    item.text("blurb"),
                     color = quiet,
                     fontSize = 13.sp,
                     lineHeight = 18.sp,

@@ -18,9 +18,9 @@ private class ShelfSectionContent(
         // or item changes.
         BookSection(
             notebook = notebook,
-            title = text(item, "title"),
-            courses = strings(item, "courseIds").mapNotNull { id -> books[id] as JSONObject? },
-            onHeaderClick = remember(notebook, item) { ShelfOpener(notebook, item) },
+            label = item.text("title"),
+            books = item.strings("courseIds").mapNotNull { id -> books[id] as JSONObject? },
+            go = remember(notebook, item) { ShelfOpener(notebook, item) },
         )
     }
 }

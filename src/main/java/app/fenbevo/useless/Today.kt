@@ -192,6 +192,11 @@ fun Today(m: Notebook, d: JSONObject) {
     // one goes below them, in both cases only when current is positive.
     if (allRead) {
         if (streak.optInt("current") > 0) Week(streak, large = true)
+        val upcoming = d.rows("tomorrow")
+        if (upcoming.isNotEmpty()) {
+            Meta(stringResource(R.string.notebook_tomorrow))
+            for (item in upcoming) LessonCard(m, item, "tomorrow")
+        }
         Meta(stringResource(R.string.notebook_read_today))
     }
     for (item in items) {
@@ -205,11 +210,28 @@ fun Today(m: Notebook, d: JSONObject) {
         OutlinedButton(onClick = { m.tab("Courses") }, Modifier.fillMaxWidth(), border = BorderStroke(1.5.dp, ink)) {
             Text(stringResource(R.string.notebook_browse_courses))
         }
-        Link(stringResource(R.string.wish_new_action)) {
-            m.composeRequest(source = "today")
+        if (m.emailAvailable) {
+            Link(stringResource(R.string.wish_new_action)) {
+                m.composeRequest(from = "today")
+            }
         }
-    } else if (streak.optInt("current") > 0) {
-        Week(streak, large = false)
+    } else {
+        if (streak.optInt("current") > 0) Week(streak, large = false)
+        items.singleOrNull()?.let {
+            val lesson = it.getJSONObject("lesson")
+            val next = lesson.optInt("n")
+            val last = it.getJSONObject("course").optInt("lessons")
+            // The next-lesson preview shows only when this is the sole item and not the course's
+            // last lesson. For n=4 of 10 it shows "Lesson 5". A missing "n" reads as 0 and gives
+            // "Lesson 1".
+            if (next < last) {
+                Rule()
+                val at = m.me.text("deliverAt")
+                // A blank delivery time leaves the heading without the " · time" suffix.
+                Meta(stringResource(R.string.notebook_tomorrow) + if (at.isBlank()) "" else " · $at")
+                Title("Lesson ${next + 1}", 20)
+            }
+        }
     }
 }
 
@@ -229,8 +251,9 @@ fun Modifier.quietCard(dashed: Boolean = false): Modifier {
 /**
  * Lays out one lesson by state. "ready" gets an object-card surface, a large cover, the minutes
  * and the fact. "done" gets a quiet card, a small cover, a compact progress line, a check mark and
- * an optional tomorrow line. Any other state gets a dashed outline and a note that the lesson is
- * coming. Only the first two open the Reader with the lesson id on click.
+ * an optional tomorrow line. "tomorrow" shares the compact done layout under a dashed outline.
+ * Any other state gets a dashed outline and a note that the lesson is coming. Only the first two
+ * open the Reader with the lesson id on click.
  */
 @Composable
 private fun LessonCard(notebook: Notebook, item: JSONObject, state: String, next: Int? = null) {
@@ -238,6 +261,9 @@ private fun LessonCard(notebook: Notebook, item: JSONObject, state: String, next
     val lesson = item.getJSONObject("lesson")
     val finished = state == "done"
     val ready = state == "ready"
+    // "tomorrow" shares the compact done layout (small cover, 12dp padding, centred row) but is
+    // not clickable; only "ready" and "done" open the reader.
+    val compact = finished || state == "tomorrow"
     val n = lesson.optInt("n")
     val lessons = course.optInt("lessons")
 
@@ -264,23 +290,23 @@ private fun LessonCard(notebook: Notebook, item: JSONObject, state: String, next
     }
     // The same value pads the content after the click modifier, so finished cards are slightly
     // tighter.
-    val spacing = if (finished) 12.dp else 14.dp
+    val spacing = if (compact) 12.dp else 14.dp
 
     Row(
         withSurface.clickable(enabled = ready || finished, role = Role.Button) {
             notebook.go("Reader", lesson.text("id"))
         }.padding(spacing),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalAlignment = if (finished) Alignment.CenterVertically else Alignment.Top,
+        verticalAlignment = if (compact) Alignment.CenterVertically else Alignment.Top,
     ) {
-        Cover(course, if (finished) 32 else 84, faint = !finished)
+        Cover(course, if (compact) 32 else 84, showsName = !compact)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-            if (finished) {
+            if (compact) {
                 // A finished card passes n as the read count, so the bar shows the lesson just
                 // read as filled and marks no segment as today.
                 Meta(stringResource(R.string.course_lesson, course.courseName, n))
                 Text(lesson.text("title"), color = quiet, fontSize = 15.sp)
-                LessonProgress(
+                if (finished) LessonProgress(
                     n, lessons, Modifier.padding(vertical = 3.dp),
                 )
                 if (next != null) {
@@ -323,6 +349,7 @@ private fun LessonCard(notebook: Notebook, item: JSONObject, state: String, next
                 Text("✓", color = objectInk, fontSize = 13.sp)
             }
         }
+        if (state == "tomorrow") Meta(stringResource(R.string.notebook_tomorrow))
     }
 }
 

@@ -26,23 +26,23 @@ fun WishComposer(notebook: Notebook) {
         // "…", and a 60-character one shows unchanged.
         val idea = notebook.draft.trim().let { if (it.length > 60) it.take(60) + "…" else it }
         Note(stringResource(R.string.wish_similar_courses, idea))
-        val courses = rows(notebook.catalog, "courses").associateBy { it.text("id") }
+        val courses = notebook.catalog.rows("courses").associateBy { it.text("id") }
         // Ids missing from the catalog are dropped, and the order follows matches, not the
         // catalog.
         notebook.matches.mapNotNull { courses[it] }.forEach { course ->
             CourseLine(
                 notebook,
                 course,
-                onClick = { notebook.pickSimilar(course.text("id")) }
+                select = { notebook.pickSimilar(course.text("id")) }
             )
         }
         // Unlike the main submit button, this one does not check for a blank draft.
         Action(
             stringResource(R.string.wish_send_anyway),
             !notebook.busy,
-            onClick = { notebook.submit() }
+            click = { notebook.submit() }
         )
-        Link(stringResource(R.string.wish_edit), onClick = { notebook.editDraft(notebook.draft) })
+        Link(stringResource(R.string.wish_edit), click = { notebook.editDraft(notebook.draft) })
         // Returning here keeps the normal composer hidden while any matches are listed.
         return
     }
@@ -109,7 +109,7 @@ fun WishComposer(notebook: Notebook) {
     Action(
         if (about != null) stringResource(R.string.wish_send) else stringResource(R.string.wish_submit),
         !notebook.busy && notebook.draft.isNotBlank(),
-        onClick = { notebook.submit() }
+        click = { notebook.submit() }
     )
     if (about == null) {
         Note(stringResource(R.string.wish_free_courses))

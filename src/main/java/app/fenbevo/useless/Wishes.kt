@@ -50,8 +50,6 @@ fun wishStatus(status: String): String = when (status) {
     else -> status
 }
 
-private enum class Mark { Done, Now, Later, No, Skip }
-
 /**
  * The wish state track: four dots on a dashed rail. Filled dots are done steps, the
  * blue ringed dot is the current step, dashed circles are later steps.
@@ -195,37 +193,37 @@ private fun shortDate(raw: String): String {
  * For a declined wish, a blank message is dropped, so no trailing space is left.
  */
 @Composable
-private fun summary(r: JSONObject): String = when (text(r, "status")) {
-    "checking" -> stringResource(R.string.wish_in_line_since, shortDate(text(r, "createdOn")))
-    "queued" -> rows(r, "events").lastOrNull { text(it, "status") == "queued" }
-        ?.let { stringResource(R.string.wish_granted_on, shortDate(text(it, "on"))) }
+private fun summary(r: JSONObject): String = when (r.text("status")) {
+    "checking" -> stringResource(R.string.wish_in_line_since, shortDate(r.text("createdOn")))
+    "queued" -> r.rows("events").lastOrNull { it.text("status") == "queued" }
+        ?.let { stringResource(R.string.wish_granted_on, shortDate(it.text("on"))) }
         ?: stringResource(R.string.wish_queued_copy)
     "review" -> stringResource(R.string.wish_review_copy)
     "ready" -> stringResource(R.string.wish_ready_open)
-    "declined" -> listOf(stringResource(R.string.wish_declined_copy), text(r, "message"))
+    "declined" -> listOf(stringResource(R.string.wish_declined_copy), r.text("message"))
         .filter { it.isNotBlank() }.joinToString(" ")
     "exists" -> stringResource(R.string.wish_exists_copy)
-    else -> text(r, "message")
+    else -> r.text("message")
 }
 
 @Composable
 private fun WishStatus(r: JSONObject, ground: Color) {
     // Only wishes about an outline get the plain pill. Those with no "about", or another kind, get
     // the full track.
-    if (r.optJSONObject("about")?.let { text(it, "kind") } == "outline") Text(
-        wishStatus(text(r, "status")),
+    if (r.optJSONObject("about")?.let { it.text("kind") } == "outline") Text(
+        wishStatus(r.text("status")),
         // A stable outlined pill for both inbox cards and the detail header.
         Modifier.border(1.dp, quiet, RoundedCornerShape(50)).padding(horizontal = 10.dp, vertical = 3.dp),
         color = ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
-    ) else WishTrack(text(r, "status"), ground)
+    ) else WishTrack(r.text("status"), ground)
 }
 
 @Composable
 private fun aboutLabel(a: JSONObject): String {
-    val kind = text(a, "kind")
-    val fallback = text(a, "courseId")
+    val kind = a.text("kind")
+    val fallback = a.text("courseId")
     // When the course title is absent, the course id is passed as the fallback.
-    val title = text(a, "courseTitle", fallback)
+    val title = a.text("courseTitle", fallback)
     return stringResource(
         if (kind == "outline") R.string.wish_about_outline else R.string.wish_about_another,
         title,
@@ -240,10 +238,10 @@ private fun wishCard(modifier: Modifier, ground: Color): Modifier = modifier.fil
 
 @Composable
 private fun RelatedCourse(m: Notebook, r: JSONObject, ground: Color) {
-    val id = text(r, "courseId")
+    val id = r.text("courseId")
     // A wish with no course id renders nothing here.
     if (id.isEmpty()) return
-    val course = rows(m.catalog, "courses").find { text(it, "id") == id }
+    val course = m.catalog.rows("courses").find { it.text("id") == id }
     Row(
         wishCard(Modifier, ground).clickable(role = Role.Button) { m.go("Course", id) }
             .heightIn(min = 48.dp).padding(10.dp),
@@ -254,7 +252,7 @@ private fun RelatedCourse(m: Notebook, r: JSONObject, ground: Color) {
         // The catalog title wins. ifBlank applies only to the wish's own courseTitle, so a blank
         // catalog title is not replaced.
         Text(
-            course?.let { text(it, "title") } ?: text(r, "courseTitle")
+            course?.let { it.text("title") } ?: r.text("courseTitle")
                 .ifBlank { stringResource(R.string.wish_view_course) },
             Modifier.weight(1f),
             color = ink,
@@ -274,14 +272,14 @@ private fun WishCard(m: Notebook, r: JSONObject) {
     // wishSurface is also passed as the track ground, so the masking fills match the card.
     Column(wishCard(Modifier, wishSurface)) {
         Row(
-            Modifier.fillMaxWidth().clickable(role = Role.Button) { m.go("Request", text(r, "id")) }
+            Modifier.fillMaxWidth().clickable(role = Role.Button) { m.go("Request", r.text("id")) }
                 .padding(14.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(9.dp)) {
                 r.optJSONObject("about")?.let { Meta(aboutLabel(it)) }
                 Text(
-                    text(r, "text"),
+                    r.text("text"),
                     color = ink,
                     fontSize = 18.sp, fontWeight = FontWeight.Bold,
                     maxLines = 3, overflow = TextOverflow.Ellipsis,
@@ -293,7 +291,7 @@ private fun WishCard(m: Notebook, r: JSONObject) {
             Text("›", Modifier.clearAndSetSemantics {}, color = quiet, fontSize = 23.sp)
         }
         // Wishes that ended at a course link to it from inside the card.
-        if (!r.isNull("courseId") && text(r, "status") in setOf("ready", "exists", "declined")) {
+        if (!r.isNull("courseId") && r.text("status") in setOf("ready", "exists", "declined")) {
             Box(Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp)) {
                 // The nested course card uses the screen background so it stands apart from the
                 // wishSurface card around it.
@@ -323,29 +321,29 @@ fun WishIdeas(english: Boolean, pick: (String) -> Unit) {
 
 @Composable
 fun WishList(m: Notebook, d: JSONObject) {
-    val reqs = rows(d, "requests")
+    val reqs = d.rows("requests")
     val incoming = reqs
-    val owns = rows(d, "asks")
+    val owns = d.rows("asks")
     // An empty screen shows the intro, the steps and the example ideas, but not the guide link.
     val empty = incoming.isEmpty() && owns.isEmpty()
     // Any language tag starting with "en" counts, such as "en-GB".
-    val intl = text(m.me, "lang").startsWith("en")
+    val intl = m.me.text("lang").startsWith("en")
     Title(stringResource(R.string.wish_title))
     if (empty) {
         Note(stringResource(R.string.wish_intro))
         WishSteps(intl)
     }
     // The one front door for a new wish.
-    Action(stringResource(R.string.wish_new_action)) { m.composeRequest(mode = "wishes") }
+    Action(stringResource(R.string.wish_new_action)) { m.composeRequest(from = "wishes") }
     if (!empty) Link(stringResource(R.string.wish_guide_link)) { m.go("WishGuide") }
     if (incoming.isNotEmpty()) {
         Meta(stringResource(R.string.wish_your_wishes))
         for (r in incoming) WishCard(m, r)
     }
     // Plus members and free users get different notes.
-    Note(if (text(m.me, "plan") == "plus") stringResource(R.string.wish_free)
+    Note(if (m.me.text("plan") == "plus") stringResource(R.string.wish_free)
     else stringResource(R.string.wish_free_plus))
-    if (empty) WishIdeas(intl) { pick -> m.composeRequest(pick, mode = "example") }
+    if (empty) WishIdeas(intl) { pick -> m.composeRequest(pick, from = "example") }
     if (owns.isNotEmpty()) {
         Meta(stringResource(R.string.wish_asked_courses))
         for (r in owns) Box(
@@ -366,20 +364,20 @@ fun WishList(m: Notebook, d: JSONObject) {
 fun WishDetail(m: Notebook, r: JSONObject) {
     // The thanks panel is only for wishes without "about". Its flag is true while the wish is
     // queued and false once it is ready.
-    if (r.isNull("about") && text(r, "status") in setOf("queued", "ready")) {
-        RequestThanks(m, text(r, "id"), text(r, "status") != "ready")
+    if (r.isNull("about") && r.text("status") in setOf("queued", "ready")) {
+        RequestThanks(m, r.text("id"), r.text("status") != "ready")
     }
     Meta(r.optJSONObject("about")?.let { aboutLabel(it) }
         ?: stringResource(R.string.wish_detail_title))
-    Title(text(r, "text"), 29)
+    Title(r.text("text"), 29)
     WishStatus(r, MaterialTheme.colorScheme.background)
     // With no events, one row is made from the current status and the creation date.
-    val log = rows(r, "events").ifEmpty {
-        listOf(obj("status" to text(r, "status"), "on" to text(r, "createdOn")))
+    val log = r.rows("events").ifEmpty {
+        listOf(obj("status" to r.text("status"), "on" to r.text("createdOn")))
     }.let {
         // A terminal state with a single event is repeated, so the history shows both
         // the wish row and the outcome row.
-        if (it.size == 1 && text(r, "status") in setOf("exists", "declined")) it + it[0]
+        if (it.size == 1 && r.text("status") in setOf("exists", "declined")) it + it[0]
         else it
     }
     Column {
@@ -393,29 +391,29 @@ fun WishDetail(m: Notebook, r: JSONObject) {
                     if (i == 0) {
                         if (r.isNull("about")) stringResource(R.string.wish_wished)
                         else stringResource(R.string.wish_sent)
-                    } else wishStatus(text(e, "status")),
+                    } else wishStatus(e.text("status")),
                     color = quiet,
                 )
-                Text(shortDate(text(e, "on")), fontWeight = FontWeight.SemiBold, color = ink)
+                Text(shortDate(e.text("on")), fontWeight = FontWeight.SemiBold, color = ink)
             }
             Rule()
         }
     }
-    Note(when (text(r, "status")) {
+    Note(when (r.text("status")) {
         "checking" ->
-            if (text(m.me, "plan") == "plus") stringResource(R.string.wish_plus_checking)
+            if (m.me.text("plan") == "plus") stringResource(R.string.wish_plus_checking)
             else stringResource(R.string.wish_checking_copy)
         "queued" -> stringResource(R.string.wish_queued_detail)
         "exists" -> stringResource(R.string.wish_exists_detail)
         else -> summary(r)
     })
-    if (text(r, "status") == "ready" && !r.isNull("courseId")) {
+    if (r.text("status") == "ready" && !r.isNull("courseId")) {
         Action(stringResource(R.string.wish_read_lesson)) {
             // The "_1" suffix opens the course's first lesson.
-            m.go("Reader", "${text(r, "courseId")}_1")
+            m.go("Reader", "${r.text("courseId")}_1")
         }
     }
-    if (text(r, "status") in setOf("ready", "exists", "declined")) {
+    if (r.text("status") in setOf("ready", "exists", "declined")) {
         // Unlike the card, there is no null check on courseId here; RelatedCourse itself returns
         // when the id is empty.
         RelatedCourse(m, r, wishSurface)

@@ -1,0 +1,121 @@
+package app.fenbevo.useless
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import kotlinx.coroutines.awaitCancellation
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.cloud.CloudStandIn
+import java.time.Duration
+
+/** Test helpers: starts the cloud stand-in and MainActivity, reads and taps the Compose screen. */
+object Screens {
+    @OptIn(InternalComposeUiApi::class)
+    fun start(reset: Boolean = true): ActivityController<MainActivity> {
+        CloudStandIn.start()
+        if (reset) CloudStandIn.reset()
+        allowPatch()
+        // Indeterminate progress and popups ask for frames forever; park them as compose-ui-test does.
+        WindowRecomposerPolicy.setFactory { view ->
+            view.createLifecycleAwareWindowRecomposer(AndroidUiDispatcher.CurrentThread + Parked)
+        }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
+    }
+
+    /** Android's HttpURLConnection sends PATCH; the JDK's refuses it unless told the method. */
+    @Suppress("UNCHECKED_CAST")
+    private fun allowPatch() {
+        val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe")
+            .apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val base = unsafe.staticFieldBase(field)
+        val offset = unsafe.staticFieldOffset(field)
+        val methods = unsafe.getObject(base, offset) as Array<String>
+        if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
+    }
+
+    private object Parked : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+    }
+
+    /** Runs the main looper and lets background work land, until [done] holds or time runs out. */
+    fun waitFor(what: String = "condition", seconds: Long = 20, done: () -> Boolean): Boolean {
+        val end = System.nanoTime() + seconds * 1_000_000_000
+        while (System.nanoTime() < end) {
+            pump()
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for $what; screen: ${texts()}")
+    }
+
+    fun pump() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(3) { looper.idleFor(Duration.ofMillis(16)) }
+    }
+
+    fun settle() {
+        // Lets loads that run on Dispatchers.IO reach the screen.
+        repeat(30) { pump(); Thread.sleep(10) }
+    }
+
+    /** Every window's root view: the activity, dialogs, sheets and popups. */
+    @Suppress("UNCHECKED_CAST")
+    private fun roots(): List<ViewRootForTest> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
+        val found = mutableListOf<ViewRootForTest>()
+        fun walk(view: View) {
+            if (view is ViewRootForTest) found += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        views.toList().forEach(::walk)
+        return found
+    }
+
+    fun nodes(): List<SemanticsNode> = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(false) }
+
+    private fun SemanticsNode.label(): String = listOfNotNull(
+        config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text },
+        config.getOrNull(SemanticsProperties.EditableText)?.text,
+        config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+    ).joinToString(" ")
+
+    fun texts(): List<String> = nodes().map { it.label() }.filter { it.isNotBlank() }
+
+    fun shows(text: String) = texts().any { text in it }
+
+    fun tags(): List<String> = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
+
+    /** Taps the first node whose text or tag holds [text], or its nearest clickable ancestor. */
+    fun tap(text: String) {
+        val node = nodes().firstOrNull { n -> text in n.label() || n.config.getOrNull(SemanticsProperties.TestTag) == text }
+            ?: throw AssertionError("no '$text' on screen: ${texts()}")
+        var target: SemanticsNode? = node
+        while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
+        val click = target?.config?.getOrNull(SemanticsActions.OnClick)?.action
+            ?: throw AssertionError("'$text' is not clickable")
+        click()
+        settle()
+    }
+
+    fun type(tag: String, value: String) {
+        val node = nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag || tag in it.label() }
+        node.config[SemanticsActions.SetText].action!!(androidx.compose.ui.text.AnnotatedString(value))
+        settle()
+    }
+}
