@@ -16,8 +16,9 @@ for aar in $t/aars/*.aar; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/MANIFEST.MF' -d $t/classes
+      [ -f "$jar" ] && unzip -q -o "$jar" -d $t/classes
     done
+    rm -f $t/classes/META-INF/MANIFEST.MF
     if [ -d "$dir/res" ]; then
       # aapt 1 reads neither API 30+ folders, nor <id name=".."/>, nor attributes newer than its framework-res.
       cp -r "$dir/res" $t/aar-res/$name

@@ -44,7 +44,7 @@ private fun clockTime(text: String?, field: String): String {
 fun route(s: State, c: Call): Reply {
     if (c.host == "apps.example") {
         if (c.method == "GET" && c.path == listOf("download", "android")) return Reply.json(
-            obj("packageName" to "app.fenbevo.useless.friends", "versionCode" to CloudStandIn.updateVersionCode, "versionName" to CloudStandIn.updateVersionName),
+            obj("packageName" to CloudStandIn.updatePackageName, "versionCode" to CloudStandIn.updateVersionCode, "versionName" to CloudStandIn.updateVersionName),
         )
         throw Fail(404, "not_found")
     }

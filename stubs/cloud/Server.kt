@@ -64,6 +64,11 @@ object CloudStandIn {
         get() = prop("updateVersionName") ?: "0.7.4-beta"
         set(value) = set("updateVersionName", value)
 
+    /** The package the update manifest names (default: the one this build installs, app.fenbevo.useless). */
+    var updatePackageName: String
+        get() = prop("updatePackageName") ?: "app.fenbevo.useless"
+        set(value) = set("updatePackageName", value)
+
     /** Usage events received by POST /v1/events, oldest first. */
     val events: List<JsonObject>
         get() = prop("events")?.lines()?.filter { it.isNotBlank() }?.map { Json.parseToJsonElement(it).jsonObject } ?: emptyList()

@@ -97,7 +97,7 @@ class Cloud(context: Context, val cache: ReadingCache) {
                 // A missing or non-JSON error body gives null, so the fallback code and message
                 // below are used.
                 val error = connection.errorStream?.bufferedReader()?.use { reader -> runCatching { JSONObject(reader.readText()) }.getOrNull() }
-                throw CloudFailure(status, error?.text("error") ?: "http_error", error?.text("message") ?: app.getString(R.string.error_server), error?.text("availableOn")?.takeIf(String::isNotBlank))
+                throw CloudFailure(status, error?.text("error") ?: "http_error", error?.text("message")?.takeIf(String::isNotBlank) ?: app.getString(R.string.error_server), error?.text("availableOn")?.takeIf(String::isNotBlank))
             }
             return connection.inputStream.bufferedReader().use { it.readText() }
         } finally {

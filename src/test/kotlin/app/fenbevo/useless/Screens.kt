@@ -10,6 +10,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -26,8 +27,15 @@ object Screens {
     @OptIn(InternalComposeUiApi::class)
     fun start(reset: Boolean = true): ActivityController<MainActivity> {
         CloudStandIn.start()
-        if (reset) CloudStandIn.reset()
+        if (reset) {
+            // The clock stays as the test set it; failures of a test before do not.
+            CloudStandIn.reset()
+            CloudStandIn.down = false; CloudStandIn.failStatus = null
+        }
         allowPatch()
+        // The view model factory is a static holding the first test's Application; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         // Indeterminate progress and popups ask for frames forever; park them as compose-ui-test does.
         WindowRecomposerPolicy.setFactory { view ->
             view.createLifecycleAwareWindowRecomposer(AndroidUiDispatcher.CurrentThread + Parked)
@@ -64,7 +72,11 @@ object Screens {
 
     fun pump() {
         val looper = shadowOf(Looper.getMainLooper())
-        repeat(3) { looper.idleFor(Duration.ofMillis(16)) }
+        repeat(3) {
+            looper.idleFor(Duration.ofMillis(16))
+            // No draw pass runs here, so lazy lists would stay empty without an explicit layout.
+            roots().forEach { it.measureAndLayoutForTest() }
+        }
     }
 
     fun settle() {
