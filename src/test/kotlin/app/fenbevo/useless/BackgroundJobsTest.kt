@@ -434,7 +434,12 @@ class BackgroundJobsTest {
         Screens.tap("Start learning")
         Screens.waitFor("commit sheet") { exact("Start") != null }
         click(exact("Start")!!)
-        Screens.waitFor("started") { notebook(book).screen.name == "Today" && storedToday(app)!!.items.size == 2 }
+        // Today's load has ended too, so no reply still on its way stores an older Today afterwards.
+        Screens.waitFor("started") {
+            val m = notebook(book)
+            m.screen.name == "Today" && !m.loading && !m.busy && storedToday(app)!!.items.size == 2
+        }
+        Screens.settle()
     }
 
     /** Opens a lesson and sends the page's done event, as the reader does when the lesson is finished. */
