@@ -12,18 +12,12 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.messaging.RemoteMessage
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -501,28 +495,6 @@ class BackgroundJobsTest {
         Screens.settle()
     }
 
-    /** Screens.start() with a launch intent (a private copy of its few lines; the stand-in is set up by the caller). */
-    @OptIn(InternalComposeUiApi::class)
-    private fun startWith(intent: Intent): ActivityController<MainActivity> {
-        allowPatch()
-        WindowRecomposerPolicy.setFactory { view ->
-            view.createLifecycleAwareWindowRecomposer(AndroidUiDispatcher.CurrentThread + Parked)
-        }
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { Screens.settle() }
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun allowPatch() {
-        val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
-        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe")
-            .apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        val base = unsafe.staticFieldBase(field)
-        val offset = unsafe.staticFieldOffset(field)
-        val methods = unsafe.getObject(base, offset) as Array<String>
-        if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
-    }
-
-    private object Parked : InfiniteAnimationPolicy {
-        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-    }
+    /** MainActivity started with a launch intent; the stand-in is set up by the caller. */
+    private fun startWith(intent: Intent): ActivityController<MainActivity> = Screens.start(reset = false, intent = intent)
 }

@@ -1,5 +1,6 @@
 package app.fenbevo.useless
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -25,7 +26,7 @@ import java.time.Duration
 /** Test helpers: starts the cloud stand-in and MainActivity, reads and taps the Compose screen. */
 object Screens {
     @OptIn(InternalComposeUiApi::class)
-    fun start(reset: Boolean = true): ActivityController<MainActivity> {
+    fun start(reset: Boolean = true, intent: Intent? = null): ActivityController<MainActivity> {
         CloudStandIn.start()
         if (reset) {
             // The clock stays as the test set it; failures of a test before do not.
@@ -40,7 +41,7 @@ object Screens {
         WindowRecomposerPolicy.setFactory { view ->
             view.createLifecycleAwareWindowRecomposer(AndroidUiDispatcher.CurrentThread + Parked)
         }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { settle() }
     }
 
     /** Android's HttpURLConnection sends PATCH; the JDK's refuses it unless told the method. */
