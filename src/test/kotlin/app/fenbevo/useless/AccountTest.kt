@@ -1,7 +1,6 @@
 package app.fenbevo.useless
 
 import android.app.TimePickerDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import androidx.compose.ui.semantics.Role
@@ -11,6 +10,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import app.fenbevo.useless.Screens.call
+import app.fenbevo.useless.Screens.session
 import app.fenbevo.useless.Screens.settle
 import app.fenbevo.useless.Screens.shows
 import app.fenbevo.useless.Screens.tap
@@ -19,7 +20,6 @@ import app.fenbevo.useless.Screens.waitFor
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalTime
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -343,22 +343,6 @@ class AccountTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
-
-    private fun session() = JSONObject(app.getSharedPreferences("vault", Context.MODE_PRIVATE).getString("session", null)!!)
-
-    /** Calls the stand-in directly (setup and checks), by default with the app's own session. */
-    private fun call(method: String, path: String, body: String? = null, token: String? = session().getString("token")): JSONObject {
-        val c = URL("https://service.example/v1$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        if (token != null) c.setRequestProperty("Authorization", "Bearer $token")
-        c.setRequestProperty("X-Useless-TZ", "UTC")
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-        val status = c.responseCode
-        val text = (if (status < 300) c.inputStream else c.errorStream).bufferedReader().use { it.readText() }
-        check(status < 300) { "$method $path: $status $text" }
-        return JSONObject(text)
-    }
-
     private fun signIn(email: String, token: String = session().getString("token")) {
         call("POST", "/auth/email", """{"email":"$email"}""", token)
         call("POST", "/auth/email/verify", """{"email":"$email","code":"${CloudStandIn.lastCode(email)}"}""", token)

@@ -131,4 +131,23 @@ object Screens {
         node.config[SemanticsActions.SetText].action!!(androidx.compose.ui.text.AnnotatedString(value))
         settle()
     }
+
+    /** The app's stored session (Vault). */
+    fun session() = org.json.JSONObject(
+        org.robolectric.RuntimeEnvironment.getApplication()
+            .getSharedPreferences("vault", android.content.Context.MODE_PRIVATE).getString("session", null)!!
+    )
+
+    /** Calls the stand-in directly (setup and checks), by default with the app's own session. */
+    fun call(method: String, path: String, body: String? = null, token: String? = session().getString("token")): org.json.JSONObject {
+        val c = java.net.URL("https://service.example/v1$path").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = method
+        if (token != null) c.setRequestProperty("Authorization", "Bearer $token")
+        c.setRequestProperty("X-Useless-TZ", "UTC")
+        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
+        val status = c.responseCode
+        val text = (if (status < 300) c.inputStream else c.errorStream).bufferedReader().use { it.readText() }
+        check(status < 300) { "$method $path: $status $text" }
+        return org.json.JSONObject(text)
+    }
 }

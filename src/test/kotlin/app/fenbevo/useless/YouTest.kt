@@ -1,7 +1,6 @@
 package app.fenbevo.useless
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -19,8 +18,6 @@ import app.fenbevo.useless.Screens.tap
 import app.fenbevo.useless.Screens.texts
 import app.fenbevo.useless.Screens.waitFor
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 import java.time.LocalTime
 import org.json.JSONObject
@@ -316,23 +313,8 @@ class YouTest {
         return Screens.start(reset = false).also { activity = it.get() }
     }
 
-    private fun token(): String {
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("vault", Context.MODE_PRIVATE)
-        return JSONObject(prefs.getString("session", null)!!).getString("token")
-    }
-
     /** Calls the stand-in with the app's own session (setup only). */
-    private fun call(method: String, path: String, body: String? = null): JSONObject {
-        val c = URL("https://service.example/v1$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer ${token()}")
-        c.setRequestProperty("X-Useless-TZ", "UTC")
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-        val status = c.responseCode
-        val text = (if (status < 300) c.inputStream else c.errorStream).bufferedReader().use { it.readText() }
-        check(status < 300) { "$method $path: $status $text" }
-        return JSONObject(text)
-    }
+    private fun call(method: String, path: String, body: String? = null) = Screens.call(method, path, body)
 
     /** Signs the app's guest in by email on the stand-in, then lets the app reload its profile. */
     private fun signIn(email: String) {
