@@ -130,7 +130,8 @@ fun route(s: State, c: Call): Reply {
         p == listOf("me", "keep") -> {
             on("POST")
             val id = c.body.str("courseId") ?: throw Fail(400, "bad_request", "courseId is missing")
-            x.active(course(id)) ?: throw Fail(404, "not_running", "$id is not running")
+            val kept = x.active(course(id)) ?: throw Fail(404, "not_running", "$id is not running")
+            u.commitments.values.filter { it.status == "active" && it != kept }.forEach(x::stop)
             ok()
         }
         p == listOf("plus", "preview") -> { on("POST"); u.plan = "plus"; u.planVia = "preview"; ok() }
@@ -141,15 +142,15 @@ fun route(s: State, c: Call): Reply {
             on("POST")
             val l = Data.lesson(p[1]) ?: throw Fail(404, "not_found", "no lesson ${p[1]}")
             x.settle()
-            if (l.course.draft || !l.written) throw Fail(403, "not_written", "this lesson is not written yet")
+            if (x.draft(l.course) || !x.written(l)) throw Fail(403, "not_written", "this lesson is not written yet")
             if (!x.openable(l)) throw Fail(403, "locked", "this lesson is not open yet")
             Reply.json(x.openResult(l))
         }
         p.size == 2 && p[0] == "pages" -> {
             on("GET")
-            Reply.html(page(pageLesson(p[1])))
+            Reply.html(page(pageLesson(x, p[1])))
         }
-        p.size == 3 && p[0] == "pages" && p[2] == "events" -> { on("POST"); pageEvents(x, pageLesson(p[1]), c.body) }
+        p.size == 3 && p[0] == "pages" && p[2] == "events" -> { on("POST"); pageEvents(x, pageLesson(x, p[1]), c.body) }
         p == listOf("events") -> {
             on("POST")
             val events = c.body["events"] as? JsonArray ?: throw Fail(400, "bad_request", "events is missing")
@@ -240,6 +241,7 @@ private fun courseAction(x: Ctx, c: Call, course: Course, action: String, on: (S
             x.blocked(course)?.let { reason ->
                 val message = when (reason) {
                     "slots" -> "the free plan holds $FREE_SLOTS courses at a time"
+                    "cooldown" -> "you can start another course on ${x.nextCommitOn}"
                     "active" -> "you are already learning this course"
                     "draft" -> "this course is not written yet"
                     else -> "you have read every lesson of this course"
@@ -268,7 +270,7 @@ private fun courseAction(x: Ctx, c: Call, course: Course, action: String, on: (S
         "ask" -> {
             on("POST")
             signedIn()
-            if (!course.draft) throw Fail(409, "not_draft", "this course is already written")
+            if (!x.draft(course)) throw Fail(409, "not_draft", "this course is already written")
             u.asks.putIfAbsent(course.id, x.day)
             ok()
         }
@@ -289,8 +291,8 @@ private fun flag(body: JsonObject, key: String) =
     (body[key] as? JsonPrimitive)?.booleanOrNull ?: throw Fail(400, "bad_request", "$key must be true or false")
 
 /** The lesson of a page id "<lessonId>-v1". */
-private fun pageLesson(pageId: String): Lesson =
-    pageId.removeSuffix("-v1").takeIf { it != pageId }?.let(Data::lesson)?.takeIf { it.written && !it.course.draft }
+private fun pageLesson(x: Ctx, pageId: String): Lesson =
+    pageId.removeSuffix("-v1").takeIf { it != pageId }?.let(Data::lesson)?.takeIf { x.written(it) && !x.draft(it.course) }
         ?: throw Fail(404, "not_found", "no page $pageId")
 
 private fun pageEvents(x: Ctx, l: Lesson, body: JsonObject): Reply {

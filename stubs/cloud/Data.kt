@@ -13,10 +13,9 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class Quiz(val question: String, val choices: List<String>, val answer: Int)
 
-/** A lesson is written when it has a body; a draft course only has titles. */
+/** A lesson of a published course is written; a draft course's lessons come out by the writing rule (State.written). */
 class Lesson(val course: Course, val n: Int, val title: String, val minutes: Int, val fact: String?, val body: List<String>, val quiz: Quiz?) {
     val id get() = "${course.id}_$n"
-    val written get() = body.isNotEmpty()
     /** Pages never change within a run, so one version per lesson is enough. */
     val pageId get() = "$id-v1"
 }

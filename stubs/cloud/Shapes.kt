@@ -54,7 +54,10 @@ fun Ctx.me(): JsonObject = obj(
     "userId" to u.id, "lang" to u.lang, "plan" to u.plan, "planVia" to u.planVia,
     "paywall" to (if (u.plan == "free") "preview" else null),
     "installedOn" to u.installedOn,
-    "slots" to obj("limit" to (if (u.plan == "free") FREE_SLOTS else null), "used" to activeCount, "keepChoiceDue" to false),
+    "slots" to obj(
+        "limit" to (if (u.plan == "free") FREE_SLOTS else null), "used" to activeCount, "firstWeekEndsOn" to firstWeekEndsOn,
+        "keepChoiceDue" to keepChoiceDue, "nextCommitOn" to nextCommitOn,
+    ),
     "requests" to obj("kind" to "wishes", "limit" to WISHES_PER_DAY, "used" to wishesToday(), "resetsOn" to day.plusDays(1)),
     "deliverAt" to u.deliverAt, "plusIntroSeen" to u.plusIntroSeen, "name" to u.name,
     "commitmentsMade" to u.commitmentsMade, "lessonsRead" to u.read.size,
@@ -83,12 +86,12 @@ fun Ctx.myCourse(cm: Commitment) = obj("course" to card(course(cm)), "commitment
 
 fun Ctx.todayItem(cm: Commitment, l: Lesson, state: String) = obj(
     "commitmentId" to cm.id, "course" to card(l.course), "lesson" to lessonRef(l), "state" to state,
-    "pageId" to (if (l.written) l.pageId else null), "deliverAt" to cm.deliverAt, "remind" to cm.remind,
+    "pageId" to (if (written(l)) l.pageId else null), "deliverAt" to cm.deliverAt, "remind" to cm.remind,
 )
 
 fun Ctx.tomorrowItem(cm: Commitment, l: Lesson) = obj(
-    "course" to card(l.course), "lesson" to lessonRef(l), "ready" to l.written,
-    "pageId" to (if (l.written) l.pageId else null), "deliverAt" to cm.deliverAt, "remind" to cm.remind,
+    "course" to card(l.course), "lesson" to lessonRef(l), "ready" to written(l),
+    "pageId" to (if (written(l)) l.pageId else null), "deliverAt" to cm.deliverAt, "remind" to cm.remind,
 )
 
 fun Ctx.streak(): JsonObject {
@@ -116,7 +119,7 @@ fun Ctx.streak(): JsonObject {
 
 /** Today's pick: a published course of the user's catalog, turning with the day. */
 fun Ctx.pick(): JsonObject? {
-    val courses = Data.catalogCourses(u.lang).filter { !it.draft }
+    val courses = Data.catalogCourses(u.lang).filter { !draft(it) }
     if (courses.isEmpty()) return null
     val c = courses[Math.floorMod(day.toEpochDay(), courses.size.toLong()).toInt()]
     val l = c.lessons.first()
@@ -125,7 +128,7 @@ fun Ctx.pick(): JsonObject? {
 
 /** A course the user has not taken up yet, for suggestions. */
 fun Ctx.suggestions(like: Course?, lang: String): List<Course> =
-    Data.catalogCourses(lang).filter { !it.draft && it.id != like?.id && u.commitments[it.id]?.status.let { s -> s == null || s == "stopped" } }
+    Data.catalogCourses(lang).filter { !draft(it) && it.id != like?.id && u.commitments[it.id]?.status.let { s -> s == null || s == "stopped" } }
         .sortedBy { if (it.shelf == like?.shelf) 0 else 1 }
 
 fun Ctx.today(): JsonObject {
@@ -172,7 +175,7 @@ fun Ctx.detail(c: Course): JsonObject {
         "course" to card(c),
         "outline" to c.lessons.map { obj("lesson" to lessonRef(it), "state" to outlineState(it)) },
         "commitment" to cm?.let(::commitment), "saved" to (c.id in u.saved), "bookmark" to bookmark,
-        "draft" to (if (c.draft) obj("requested" to (c.id in u.asks)) else null),
+        "draft" to (if (draft(c)) obj("requested" to (c.id in u.asks)) else null),
         "committedBefore" to (cm != null),
         "wishedBy" to plate?.let { w -> obj("name" to wisher(w), "others" to wanting(w), "mine" to (w.userId == u.id)) },
     )
@@ -242,7 +245,7 @@ fun Ctx.wanting(w: Wish): Int {
 fun Ctx.bookplate(w: Wish): JsonObject {
     val c = Data.courses.getValue(w.courseId!!)
     val mine = w.userId == u.id
-    val written = c.lessons.any { it.written }
+    val written = written(c.lessons.first())
     val granted = w.events.lastOrNull { it.first == "queued" }?.second ?: w.createdOn
     val wanting = wanting(w)
     val who = wisher(w)
@@ -283,7 +286,7 @@ fun Ctx.requests(): JsonObject {
     settle()
     return obj(
         "requests" to s.wishes.filter { it.userId == u.id }.reversed().map(::request),
-        "asks" to u.asks.mapNotNull { (id, on) -> Data.courses[id]?.let { c -> obj("course" to card(c), "askedOn" to on, "ready" to c.lessons.any { it.written }) } },
+        "asks" to u.asks.mapNotNull { (id, on) -> Data.courses[id]?.let { c -> obj("course" to card(c), "askedOn" to on, "ready" to written(c.lessons.first())) } },
         "quota" to (me()["requests"]),
     )
 }

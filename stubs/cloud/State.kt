@@ -10,6 +10,12 @@
 //   A commitment may miss DAYS_OFF days ("off" stamps); the next miss makes it lapsed.
 // * Reading the last lesson finishes the commitment: "kept" without missed days, else "finished".
 // * The free plan holds FREE_SLOTS active courses; Plus (offered as a free preview) has no limit.
+//   An account's first week (FIRST_WEEK_DAYS from installedOn) is not held to the limit; after it a
+//   free account with more active courses than that must choose one to keep (keepChoiceDue), and
+//   may start a new course COOLDOWN_DAYS after its last commitment at the earliest ("cooldown").
+// * A draft course that a granted wish or an ask waits for is written: lesson 1 WRITING_STARTS_DAYS
+//   after the first grant or ask, then one lesson every WRITING_EVERY_DAYS. With lesson 1 written
+//   it is published and its wishes are "ready". A day whose next lesson is not written is not missed.
 // * A wish is "checking" on its day. From the next day on it is settled: a wish that shares words
 //   with a draft course is "queued" for it (and gets a bookplate), one that matches a published
 //   course it did not dismiss is "exists", anything else (and all feedback) is "review".
@@ -22,6 +28,10 @@ import kotlinx.serialization.json.JsonObject
 
 const val DAYS_OFF = 2
 const val FREE_SLOTS = 2
+const val FIRST_WEEK_DAYS = 7
+const val COOLDOWN_DAYS = 7
+const val WRITING_STARTS_DAYS = 2
+const val WRITING_EVERY_DAYS = 2
 const val WISHES_PER_DAY = 3
 val LATE: LocalTime = LocalTime.of(21, 0)
 
@@ -85,8 +95,8 @@ class State {
     fun settleWishes(day: LocalDate) {
         for (w in wishes.filter { it.status == "checking" && it.createdOn < day }) {
             val similar = similar(w.text).filter { it !in w.dismissed }.mapNotNull { Data.courses[it] }
-            val draft = similar.firstOrNull { it.draft }
-            val existing = similar.firstOrNull { !it.draft }
+            val draft = similar.firstOrNull { draft(it, w.createdOn.plusDays(1)) }
+            val existing = similar.firstOrNull { !draft(it, w.createdOn.plusDays(1)) }
             when {
                 w.about != null -> w.status = "review"
                 draft != null -> { w.status = "queued"; w.courseId = draft.id; w.number = ++plates }
@@ -95,7 +105,23 @@ class State {
             }
             w.events += w.status to w.createdOn.plusDays(1)
         }
+        for (w in wishes.filter { it.status == "queued" }) {
+            val on = writingStartsOn(Data.courses.getValue(w.courseId!!))?.takeIf { it <= day } ?: continue
+            w.status = "ready"
+            w.events += "ready" to on
+        }
     }
+
+    /** The day lesson 1 of a draft course is written, or null while no granted wish or ask waits for it. */
+    fun writingStartsOn(c: Course): LocalDate? {
+        val granted = wishes.filter { it.courseId == c.id && it.number > 0 }.map { w -> w.events.first { it.first == "queued" }.second }
+        return (granted + users.values.mapNotNull { it.asks[c.id] }).minOrNull()?.plusDays(WRITING_STARTS_DAYS.toLong())
+    }
+
+    fun written(l: Lesson, day: LocalDate): Boolean = !l.course.draft ||
+        writingStartsOn(l.course)?.let { day >= it.plusDays((l.n - 1L) * WRITING_EVERY_DAYS) } == true
+
+    fun draft(c: Course, day: LocalDate) = c.draft && !written(c.lessons.first(), day)
 }
 
 /** Words of a text for matching: lower-case words of 4+ letters (a plural s dropped) and CJK pairs. */
@@ -135,12 +161,23 @@ class Ctx(val s: State, val u: User, val day: LocalDate, val time: LocalTime) {
     fun readOn(c: Course, d: LocalDate) = c.lessons.filter { u.read[it.id] == d }
     fun active(c: Course) = u.commitments[c.id]?.takeIf { it.status == "active" }
     val activeCount get() = u.commitments.values.count { it.status == "active" }
+    fun written(l: Lesson) = s.written(l, day)
+    fun draft(c: Course) = s.draft(c, day)
 
-    /** Days without a lesson of the course from startsOn up to yesterday (or up to its end). */
+    val firstWeekEndsOn: LocalDate get() = u.installedOn.plusDays(FIRST_WEEK_DAYS - 1L)
+    private val heldToPlan get() = u.plan == "free" && day > firstWeekEndsOn
+    val keepChoiceDue get() = heldToPlan && activeCount > FREE_SLOTS
+    /** The day a free account may start a new course again, while it has to wait. */
+    val nextCommitOn: LocalDate? get() = u.commitments.values.maxOfOrNull { it.committedOn }
+        ?.plusDays(COOLDOWN_DAYS.toLong())?.takeIf { heldToPlan && it > day }
+
+    /** Days without a lesson of the course from startsOn up to yesterday (or up to its end), when one was written. */
     fun missed(cm: Commitment): List<LocalDate> {
         val c = course(cm)
         val until = cm.endedOn ?: day
-        return generateSequence(cm.startsOn) { it.plusDays(1) }.takeWhile { it < until }.filter { readOn(c, it).isEmpty() }.toList()
+        fun next(d: LocalDate) = c.lessons.firstOrNull { it.n >= cm.startN && u.read[it.id]?.let { r -> r < d } != true }
+        return generateSequence(cm.startsOn) { it.plusDays(1) }.takeWhile { it < until }
+            .filter { d -> readOn(c, d).isEmpty() && next(d)?.let { s.written(it, d) } != false }.toList()
     }
 
     fun daysOffUsed(cm: Commitment) = minOf(missed(cm).size, cm.daysOff)
@@ -161,7 +198,7 @@ class Ctx(val s: State, val u: User, val day: LocalDate, val time: LocalTime) {
         c.lessons.filter { it.n >= cm.startN && u.read[it.id] == day }.maxByOrNull { it.n }?.let { return it to "done" }
         if (day < cm.startsOn) return null
         val next = c.lessons.firstOrNull { it.n >= cm.startN && !isRead(it) } ?: return null
-        return next to if (next.written) "ready" else "pending"
+        return next to if (written(next)) "ready" else "pending"
     }
 
     fun tomorrowLesson(cm: Commitment): Lesson? {
@@ -171,27 +208,28 @@ class Ctx(val s: State, val u: User, val day: LocalDate, val time: LocalTime) {
     }
 
     /** Lesson 1 of a published course, lessons already read and today's lesson can be opened. */
-    fun openable(l: Lesson) = !l.course.draft && l.written &&
+    fun openable(l: Lesson) = !draft(l.course) && written(l) &&
         (l.n == 1 || isRead(l) || active(l.course)?.let { todayLesson(it)?.first == l } == true)
 
     fun outlineState(l: Lesson): String {
         val cm = active(l.course)
         return when {
             isRead(l) -> "done"
-            !l.written -> "pending"
+            !written(l) -> "pending"
             cm != null && todayLesson(cm)?.first == l -> "open"
             cm != null && tomorrowLesson(cm) == l -> "tomorrow"
-            l.n == 1 && !l.course.draft -> "open"
+            l.n == 1 && !draft(l.course) -> "open"
             else -> "locked"
         }
     }
 
     /** Why a commit is not possible now, or null. */
     fun blocked(c: Course): String? = when {
-        c.draft -> "draft"
+        draft(c) -> "draft"
         active(c) != null -> "active"
         c.lessons.all(::isRead) -> "finished"
-        u.plan == "free" && activeCount >= FREE_SLOTS -> "slots"
+        heldToPlan && activeCount >= FREE_SLOTS -> "slots"
+        nextCommitOn != null -> "cooldown"
         else -> null
     }
 

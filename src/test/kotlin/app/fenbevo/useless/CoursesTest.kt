@@ -216,9 +216,12 @@ class CoursesTest {
 
     @Test
     fun commitTermsFollowTheService() {
-        // From 21:00 a commitment starts tomorrow.
+        // From 21:00 a commitment starts tomorrow. The account is made a week before, and the first
+        // two courses start on its first week's last day.
         CloudStandIn.now = LocalTime.of(21, 30)
+        CloudStandIn.today = LocalDate.of(2025, 3, 3)
         val app = Screens.start()
+        CloudStandIn.today = LocalDate.of(2025, 3, 9)
         link(app, "knots-007")
         waitFor("course") { shows("Start learning") }
         tap("Start learning")
@@ -226,7 +229,8 @@ class CoursesTest {
         tapExact("Close")
         start(app, "knots-007")
         start(app, "money-104")
-        // A third course on the free plan is blocked, with the way to Plus.
+        // After the first week, a third course on the free plan is blocked, with the way to Plus.
+        CloudStandIn.today = LocalDate.of(2025, 3, 10)
         link(app, "sleep-101")
         waitFor("course") { shows("Start learning") }
         tap("Start learning")
@@ -242,6 +246,19 @@ class CoursesTest {
         tap("Start learning")
         waitFor("terms") { texts().any { it == "Start" } }
         assertTrue(texts().toString(), shows("You get a certificate") && !shows("as many courses as your plan allows"))
+    }
+
+    @Test
+    fun afterTheFirstWeekANewCourseWaitsAWeek() {
+        CloudStandIn.today = LocalDate.of(2025, 3, 3)
+        val app = Screens.start()
+        CloudStandIn.today = LocalDate.of(2025, 3, 10)
+        start(app, "knots-007")
+        link(app, "money-104")
+        waitFor("course") { shows("Start learning") }
+        tap("Start learning")
+        waitFor("cooldown") { shows("You can start another course on 2025-03-17.") }
+        assertFalse(texts().toString(), texts().any { it == "Start" })
     }
 
     @Test
@@ -282,7 +299,7 @@ class CoursesTest {
     // ---- job 6: my courses -------------------------------------------------------------------
 
     @Test
-    fun mineGroupsCoursesAndKeepListsRunningOnes() {
+    fun mineGroupsCourses() {
         val app = Screens.start()
         start(app, "knots-007")
         start(app, "myth-002")
@@ -305,13 +322,25 @@ class CoursesTest {
         waitFor("mine") { shows("LEARNING") }
         assertTrue(texts().toString(), shows("1 learning · 1 saved · 1 stopped"))
         inOrder(texts(), "LEARNING", "Useful knots", "Lesson 1 of 3", "SAVED", "Where money comes from", "STOPPED", "Stopped after 0 of 4", "Myths that refuse to die")
+    }
 
-        // The Keep screen: the app goes there from Today's "Choose a course to keep" action, which
-        // the stand-in never offers (keepChoiceDue is always false), so make the same call.
+    @Test
+    fun afterTheFirstWeekTodayAsksWhichCourseToKeep() {
+        // Three courses started on the first week's last day; the next day the free plan holds two.
+        CloudStandIn.today = LocalDate.of(2025, 3, 3)
+        val app = Screens.start()
+        CloudStandIn.today = LocalDate.of(2025, 3, 9)
+        listOf("knots-007", "money-104", "sleep-101").forEach { start(app, it) }
+        assertFalse(texts().toString(), shows("Choose a course to keep"))
+        CloudStandIn.today = LocalDate.of(2025, 3, 10)
+        app.pause().stop()
+        settle()
+        app.restart().start().resume()
+        waitFor("keep action") { shows("Choose a course to keep") }
+        tap("Choose a course to keep")
         val notebook = ViewModelProvider(app.get())[Notebook::class.java]
-        notebook.go("Keep")
-        waitFor("keep") { shows("Choose a course to keep") && shows("Useful knots") }
-        assertFalse(texts().toString(), shows("Where money comes from") || shows("Myths that refuse to die"))
+        waitFor("keep") { notebook.screen == Screen("Keep") && !notebook.loading }
+        assertTrue(texts().toString(), shows("Useful knots") && shows("Where money comes from") && shows("How sleep works"))
         tap("Useful knots")
         waitFor("course") { shows("Three knots worth knowing") }
     }

@@ -74,6 +74,29 @@ class TodayTest {
         assertTrue(Screens.shows("Tomorrow · 08:00") && Screens.shows("Lesson 2"))
     }
 
+    @Test
+    fun todayShowsALessonStillBeingWritten() {
+        start()
+        // Asked for on day 0, the draft gets lesson 1 on day 2 and lesson 2 on day 4; its learner
+        // reads lesson 1 on day 2 and finds lesson 2 not written on day 3.
+        val day0 = LocalDate.now()
+        CloudStandIn.today = day0
+        val email = """{"email":"stars@example.com"}"""
+        Screens.call("POST", "/auth/email", email)
+        Screens.call("POST", "/auth/email/verify", email.replace("}", ""","code":"${CloudStandIn.lastCode("stars@example.com")}"}"""))
+        Screens.call("POST", "/courses/stars-010/ask", "{}")
+        CloudStandIn.today = day0.plusDays(2)
+        Screens.call("POST", "/courses/stars-010/commit", """{"deliverAt":"08:00"}""")
+        Screens.call("POST", "/pages/stars-010_1-v1/events", """{"events":[{"type":"done"}]}""")
+        CloudStandIn.today = day0.plusDays(3)
+        app.pause().stop()
+        Screens.settle()
+        app.restart().start().resume()
+        Screens.waitFor("pending lesson") { Screens.shows("The summer triangle") }
+        assertTrue(Screens.texts().toString(), Screens.shows("Today's lessons are still being written."))
+        assertTrue(Screens.shows("Lesson 2 of 4") && Screens.shows("We'll tell you when it's here."))
+    }
+
     // ---- job 2: reading a lesson ----------------------------------------------------------------
 
     @Test

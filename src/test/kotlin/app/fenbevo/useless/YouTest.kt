@@ -299,6 +299,19 @@ class YouTest {
         assertFalse("a set name is used without asking", shows("Save name"))
     }
 
+    @Test
+    fun wishIsReadyOnceItsCourseIsWritten() {
+        start()
+        signIn("ready@example.com")
+        wish("How to read the night sky")
+        // Granted on the next day; the course's lesson 1 is written on the second day after that.
+        CloudStandIn.today = day1.plusDays(3)
+        tab("Wishes")
+        waitFor("ready wish") { shows("Your course is ready.") }
+        tap("How to read the night sky")
+        waitFor("ready detail") { shows("Read lesson 1") && shows("Lesson 1 is ready") }
+    }
+
     // ---- helpers ----
 
     private lateinit var activity: MainActivity
