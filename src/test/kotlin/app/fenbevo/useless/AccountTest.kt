@@ -343,10 +343,7 @@ class AccountTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
-    private fun signIn(email: String, token: String = session().getString("token")) {
-        call("POST", "/auth/email", """{"email":"$email"}""", token)
-        call("POST", "/auth/email/verify", """{"email":"$email","code":"${CloudStandIn.lastCode(email)}"}""", token)
-    }
+    private fun signIn(email: String, token: String = session().getString("token")) = Screens.signIn(email, token)
 
     /** An account with [email] made on another device; returns its token. */
     private fun otherDevice(email: String): String {

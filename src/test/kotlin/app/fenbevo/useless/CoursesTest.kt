@@ -333,9 +333,7 @@ class CoursesTest {
         listOf("knots-007", "money-104", "sleep-101").forEach { start(app, it) }
         assertFalse(texts().toString(), shows("Choose a course to keep"))
         CloudStandIn.today = LocalDate.of(2025, 3, 10)
-        app.pause().stop()
-        settle()
-        app.restart().start().resume()
+        Screens.comeBack(app)
         waitFor("keep action") { shows("Choose a course to keep") }
         tap("Choose a course to keep")
         val notebook = ViewModelProvider(app.get())[Notebook::class.java]

@@ -150,4 +150,17 @@ object Screens {
         check(status < 300) { "$method $path: $status $text" }
         return org.json.JSONObject(text)
     }
+
+    /** Signs the session in by email on the stand-in, with the code from its outbox (setup only). */
+    fun signIn(email: String, token: String = session().getString("token")) {
+        call("POST", "/auth/email", """{"email":"$email"}""", token)
+        call("POST", "/auth/email/verify", """{"email":"$email","code":"${stubs.cloud.CloudStandIn.lastCode(email)}"}""", token)
+    }
+
+    /** Leaves the app and comes back to it, as a person does from the launcher. */
+    fun comeBack(app: ActivityController<MainActivity>) {
+        app.pause().stop()
+        settle()
+        app.restart().start().resume()
+    }
 }

@@ -81,17 +81,13 @@ class TodayTest {
         // reads lesson 1 on day 2 and finds lesson 2 not written on day 3.
         val day0 = LocalDate.now()
         CloudStandIn.today = day0
-        val email = """{"email":"stars@example.com"}"""
-        Screens.call("POST", "/auth/email", email)
-        Screens.call("POST", "/auth/email/verify", email.replace("}", ""","code":"${CloudStandIn.lastCode("stars@example.com")}"}"""))
+        Screens.signIn("stars@example.com")
         Screens.call("POST", "/courses/stars-010/ask", "{}")
         CloudStandIn.today = day0.plusDays(2)
         Screens.call("POST", "/courses/stars-010/commit", """{"deliverAt":"08:00"}""")
         Screens.call("POST", "/pages/stars-010_1-v1/events", """{"events":[{"type":"done"}]}""")
         CloudStandIn.today = day0.plusDays(3)
-        app.pause().stop()
-        Screens.settle()
-        app.restart().start().resume()
+        Screens.comeBack(app)
         Screens.waitFor("pending lesson") { Screens.shows("The summer triangle") }
         assertTrue(Screens.texts().toString(), Screens.shows("Today's lessons are still being written."))
         assertTrue(Screens.shows("Lesson 2 of 4") && Screens.shows("We'll tell you when it's here."))
@@ -214,9 +210,7 @@ class TodayTest {
         Screens.waitFor("the next day after midnight", 60) { Screens.shows(heading(day.plusDays(1))) }
         // Coming back to the app reloads Today too.
         CloudStandIn.today = day.plusDays(5)
-        app.pause().stop()
-        Screens.settle()
-        app.restart().start().resume()
+        Screens.comeBack(app)
         Screens.waitFor("reloaded on restart") { Screens.shows(heading(day.plusDays(5))) }
     }
 

@@ -331,8 +331,7 @@ class YouTest {
 
     /** Signs the app's guest in by email on the stand-in, then lets the app reload its profile. */
     private fun signIn(email: String) {
-        call("POST", "/auth/email", """{"email":"$email"}""")
-        call("POST", "/auth/email/verify", """{"email":"$email","code":"${CloudStandIn.lastCode(email)}"}""")
+        Screens.signIn(email)
         val notebook = ViewModelProvider(activity)[Notebook::class.java]
         tab("Today")
         waitFor("signed-in profile") { !notebook.me.isNull("account") }
