@@ -94,16 +94,17 @@ class State {
     /** Moves wishes on from "checking" once their day is over (see the rules above). */
     fun settleWishes(day: LocalDate) {
         for (w in wishes.filter { it.status == "checking" && it.createdOn < day }) {
-            val similar = similar(w.text).filter { it !in w.dismissed }.mapNotNull { Data.courses[it] }
-            val draft = similar.firstOrNull { draft(it, w.createdOn.plusDays(1)) }
-            val existing = similar.firstOrNull { !draft(it, w.createdOn.plusDays(1)) }
+            val settledOn = w.createdOn.plusDays(1)
+            val (drafts, published) = similar(w.text).filter { it !in w.dismissed }.mapNotNull { Data.courses[it] }.partition { draft(it, settledOn) }
+            val draft = drafts.firstOrNull()
+            val existing = published.firstOrNull()
             when {
                 w.about != null -> w.status = "review"
                 draft != null -> { w.status = "queued"; w.courseId = draft.id; w.number = ++plates }
                 existing != null -> { w.status = "exists"; w.courseId = existing.id }
                 else -> w.status = "review"
             }
-            w.events += w.status to w.createdOn.plusDays(1)
+            w.events += w.status to settledOn
         }
         for (w in wishes.filter { it.status == "queued" }) {
             val on = writingStartsOn(Data.courses.getValue(w.courseId!!))?.takeIf { it <= day } ?: continue
