@@ -165,7 +165,8 @@ fun route(s: State, c: Call): Reply {
         p == listOf("requests", "check") -> {
             on("POST")
             val text = c.body.str("text").orEmpty().trim()
-            Reply.json(obj("q" to text, "courseIds" to similar(text), "available" to (x.wishesToday() < WISHES_PER_DAY)))
+            val readable = similar(text).filter { !x.draft(Data.courses.getValue(it)) }
+            Reply.json(obj("q" to text, "courseIds" to readable, "available" to (x.wishesToday() < WISHES_PER_DAY)))
         }
         p.size == 3 && p[0] == "requests" -> {
             x.settle()

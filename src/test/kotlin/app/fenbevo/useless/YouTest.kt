@@ -180,7 +180,8 @@ class YouTest {
         typeInto("How to read the night sky")
         tap("Make the wish")
         waitFor("similar courses") { shows("These might already cover it") }
-        assertTrue(shows("How sleep works") && shows("Reading the night sky"))
+        assertTrue(shows("How sleep works"))
+        assertFalse("a draft can't be read yet", shows("Reading the night sky"))
         assertEquals(0, call("GET", "/requests").getJSONArray("requests").length())
         // Editing goes back to the composer with the text kept; sending checks again.
         tap("Edit wish")
@@ -191,11 +192,11 @@ class YouTest {
         tap("Send my wish anyway")
         waitFor("wish made") { shows("Wish made") }
         assertTrue(shows("How to read the night sky"))
-        // The shown matches went along as dismissed, so the next day it is not granted for the draft.
+        // Sent past the readable course, it is granted the next day for the draft it shares words with.
         CloudStandIn.today = day1.plusDays(1)
-        val made = call("GET", "/requests").getJSONArray("requests")
-        assertEquals(1, made.length())
-        assertEquals("review", made.getJSONObject(0).getString("status"))
+        tap("View all wishes")
+        waitFor("granted") { shows("Granted. The course is being written.") }
+        assertEquals(1, call("GET", "/requests").getJSONArray("requests").length())
     }
 
     @Test
