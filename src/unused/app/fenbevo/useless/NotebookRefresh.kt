@@ -90,7 +90,6 @@ class NotebookRefresh(
             if (target.name == "Courses") {
                 supplement("/today") {
                     notebook.acceptToday(it)
-                    notebook.setData(it)
                 }
                 supplement("/me/courses") { notebook.setMine(it) }
             }

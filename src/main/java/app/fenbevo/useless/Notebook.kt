@@ -160,7 +160,7 @@ class Notebook(application: Application) : AndroidViewModel(application) {
             "step" to if (codeRequested) "code" else "email"
         )
         // Sign-in opened from settings is never a prompt, so it is never reported as skipped.
-        if (place != "settings") record("signin_prompt_skipped", "place" to place)
+        else if (place != "settings") record("signin_prompt_skipped", "place" to place)
         loginEnded()
     }
 

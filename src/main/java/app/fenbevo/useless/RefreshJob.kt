@@ -77,14 +77,15 @@ internal class RefreshJob(
                     val opened = notebook.library.open(target.id)
                     val pageId = opened.getString("pageId")
                     val owner = notebook.cloud.owner
-                    notebook.reader = ReaderPage(
+                    val page = ReaderPage(
                         owner,
                         opened,
                         notebook.library.page(pageId),
                         notebook.library.cache,
                     )
-                    // The reading timer and flags start only if this job is still current.
+                    // The page, reading timer and flags are set only while this job is current.
                     if (notebook.revision == version) {
+                        notebook.reader = page
                         notebook.readingScreen = target
                         notebook.readingSince = System.currentTimeMillis()
                         notebook.readingDone = false

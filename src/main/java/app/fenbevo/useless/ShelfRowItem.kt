@@ -50,7 +50,7 @@ private class ShelfRowItem(
             }
             Column(Modifier.width(width.dp), Arrangement.spacedBy(4.dp), Alignment.Start) {
                 Cover(item, width)
-                item.text("name").takeIf { it.isNotBlank() }?.let {
+                item.text("title").takeIf { it.isNotBlank() }?.let {
                     Text(
                         item.text("title"),
                         Modifier.padding(top = 5.dp),
