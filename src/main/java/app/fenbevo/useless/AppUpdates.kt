@@ -65,18 +65,18 @@ class AppUpdates(private val app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val release = withContext(Dispatchers.IO) {
-                    val url = URL("https://apps.example/download/android").openConnection() as HttpsURLConnection
-                    url.connectTimeout = 12_000
-                    url.readTimeout = 45_000
-                    url.useCaches = false
-                    url.setRequestProperty("Accept", "application/json")
-                    url.setRequestProperty("Cache-Control", "no-cache")
+                    val connection = URL("https://apps.example/download/android").openConnection() as HttpsURLConnection
+                    connection.connectTimeout = 12_000
+                    connection.readTimeout = 45_000
+                    connection.useCaches = false
+                    connection.setRequestProperty("Accept", "application/json")
+                    connection.setRequestProperty("Cache-Control", "no-cache")
                     try {
-                        if (url.responseCode != 200 || !url.contentType.orEmpty().startsWith(
+                        if (connection.responseCode != 200 || !connection.contentType.orEmpty().startsWith(
                                 "application/json"
                             )
                         ) throw IllegalStateException("Check failed.")
-                        val json = JSONObject(url.inputStream.bufferedReader().use { it.readText() })
+                        val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
                         // Metadata for a different package counts as a failure.
                         if (json.getString("packageName") != app.packageName) {
                             throw IllegalStateException("Check failed.")
@@ -84,7 +84,7 @@ class AppUpdates(private val app: Application) : AndroidViewModel(app) {
                         ApkRelease(json.getLong("versionCode"), json.getString("versionName"))
                             .also { check(it.code > 0) }
                     } finally {
-                        url.disconnect()
+                        connection.disconnect()
                     }
                 }
                 // Success waits 6 h (21,600,000 ms); failure retries after 15 min (900,000 ms).

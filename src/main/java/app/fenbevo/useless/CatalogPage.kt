@@ -43,7 +43,7 @@ fun CatalogPage(notebook: Notebook, catalog: JSONObject) {
     // associateBy keeps the last course when two share an id. Rebuilt only when the catalog object
     // changes.
     val courses = remember(catalog) { catalog.rows("courses").associateBy { it.text("id") } }
-    val shelf = homeRows(notebook, catalog)
+    val rows = homeRows(notebook, catalog)
     // Entries may hold the course under "course" or be the course itself. Only ids found in this
     // catalog survive, and the catalog's copy is used. distinctBy keeps the first hit, so a course
     // in "running" wins over the same one in "saved", "kept" or "stopped".
@@ -87,16 +87,16 @@ fun CatalogPage(notebook: Notebook, catalog: JSONObject) {
             item { PickHero(notebook, pick) }
 
         // Called at most once: either before the loop when nothing is ranked, or at the single
-        // index equal to ranked.
+        // index equal to rankedIndex.
         fun myCourses() {
             if (mine.isNotEmpty())
                 item { BookSection(notebook, "Your courses", mine) { notebook.go("Mine") } }
         }
 
         // "Your courses" follows the first ranked row, or leads when no row is ranked.
-        val ranked = shelf.indexOfFirst { it.ranked }
-        if (ranked < 0) myCourses()
-        shelf.forEachIndexed { index, row ->
+        val rankedIndex = rows.indexOfFirst { it.ranked }
+        if (rankedIndex < 0) myCourses()
+        rows.forEachIndexed { index, row ->
             val books = row.courseIds.mapNotNull { courses[it] }
             if (books.isNotEmpty())
                 item(key = "row/" + row.key) {
@@ -111,7 +111,7 @@ fun CatalogPage(notebook: Notebook, catalog: JSONObject) {
                 }
             // This runs even when the ranked row had no known courses and emitted nothing, so
             // "Your courses" still keeps that row's position.
-            if (index == ranked) myCourses()
+            if (index == rankedIndex) myCourses()
         }
 
         if (notebook.emailAvailable && courses.isNotEmpty())

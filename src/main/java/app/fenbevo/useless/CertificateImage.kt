@@ -19,23 +19,23 @@ import org.json.JSONObject
 
 suspend fun shareCertificate(context: Context, doc: JSONObject) {
     val bitmap = withContext(Dispatchers.IO) {
-        val language = doc.getJSONObject("text")
+        val words = doc.getJSONObject("text")
         val course = doc.getJSONObject("course")
         val font = Typeface.create("sans-serif", Typeface.NORMAL)
         val bold = Typeface.create("serif", Typeface.BOLD)
         val lines = mutableListOf<CertificateLine>()
         val lessons = doc.strings("lessons")
         lines += CertificateLine("Useless", 30f, 44, true)
-        lines += CertificateLine(language.text("heading"), 74f, 44, true)
-        lines += CertificateLine(language.text("certify"), 30f, 12)
+        lines += CertificateLine(words.text("heading"), 74f, 44, true)
+        lines += CertificateLine(words.text("certify"), 30f, 12)
         lines += CertificateLine(doc.text("holder"), 54f, 20, true)
         lines += CertificateLine(course.courseName, 46f, 16, true)
-        lines += CertificateLine(language.text("learned"), 29f, 12)
+        lines += CertificateLine(words.text("learned"), 29f, 12)
         lines += CertificateLine(doc.text("goal"), 34f, 42)
-        lines += CertificateLine("${language.text("contents")}  ·  ${language.text("count")}", 30f, 20, true)
+        lines += CertificateLine("${words.text("contents")}  ·  ${words.text("count")}", 30f, 20, true)
         lessons.forEachIndexed { i, value -> lines += CertificateLine("${i + 1}.  $value", 28f, 10) }
-        lines += CertificateLine(language.text("finished"), 30f, 32)
-        lines += CertificateLine(language.text("disclaimer"), 22f, 0)
+        lines += CertificateLine(words.text("finished"), 30f, 32)
+        lines += CertificateLine(words.text("disclaimer"), 22f, 0)
         val width = 1080
         val margin = 80
         // Blank lines are dropped before layout, so they add neither height nor gap.
@@ -57,7 +57,7 @@ suspend fun shareCertificate(context: Context, doc: JSONObject) {
         canvas.translate(margin.toFloat(), margin.toFloat())
         // Each step down must equal the height + gap summed above, or the last lines fall outside
         // the bitmap.
-        laid.forEachIndexed { i, lyric -> lyric.draw(canvas); canvas.translate(0f, (lyric.height + visible[i].gap).toFloat()) }
+        laid.forEachIndexed { i, layout -> layout.draw(canvas); canvas.translate(0f, (layout.height + visible[i].gap).toFloat()) }
         bitmap
     }
     // Only letters, digits, "_" and "-" survive, so "a/b c" becomes "a_b_c" and cannot leave

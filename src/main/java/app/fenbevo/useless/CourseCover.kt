@@ -131,7 +131,7 @@ fun Cover(
     // compares the ink-to-background ratio with the white-to-background ratio. Ties go to ink.
     val fg = if (l / (objectInk.luminance() + 0.05f) >= 1.05f / l) objectInk else Color.White
     // Only "xianzhuang" gets the framed title; the "swiss" motif still gets the plain title.
-    val isSwiss = style == "xianzhuang"
+    val isFramed = style == "xianzhuang"
     val sizeScale = width.toFloat()
     val padding = sizeScale * 0.075f
     // A height of width / 0.75 makes the default 102 wide card 136 tall. Screen readers get only
@@ -157,17 +157,17 @@ fun Cover(
                 modifier = Modifier.padding(
                     start = padding.dp,
                     top = top.dp,
-                    end = (if (isSwiss) 2f * padding else padding).dp
+                    end = (if (isFramed) 2f * padding else padding).dp
                 ),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
                 // At width 102 this gives 12.75sp, or 11.53sp framed; the 9sp floor takes over
                 // below a width of 72.
-                val pixelFont = ((if (isSwiss) 0.113f else 0.125f) * sizeScale).coerceAtLeast(9f)
+                val nameFontSize = ((if (isFramed) 0.113f else 0.125f) * sizeScale).coerceAtLeast(9f)
                 Text(
                     text = name,
-                    modifier = if (isSwiss) {
+                    modifier = if (isFramed) {
                         // Order matters: the background fills behind the 1dp outer border, a 3dp
                         // gap and the 0.75dp inner border.
                         Modifier
@@ -179,15 +179,15 @@ fun Cover(
                     } else {
                         Modifier
                     },
-                    color = if (isSwiss) objectInk else fg,
-                    fontSize = pixelFont.sp,
+                    color = if (isFramed) objectInk else fg,
+                    fontSize = nameFontSize.sp,
                     fontWeight = FontWeight.Black,
-                    fontFamily = if (isSwiss || style == "magazine") {
+                    fontFamily = if (isFramed || style == "magazine") {
                         displayFamily(name)
                     } else {
                         FontFamily.SansSerif
                     },
-                    lineHeight = (pixelFont * 1.18f).sp,
+                    lineHeight = (nameFontSize * 1.18f).sp,
                     maxLines = 4,
                     overflow = TextOverflow.Ellipsis
                 )

@@ -160,13 +160,13 @@ fun Browse(notebook: Notebook, data: JSONObject) {
                     ?.let { Note(it) }
             }
             groups.forEach { group ->
-                val many = data.rows(group)
-                if (many.isNotEmpty()) {
+                val groupRows = data.rows(group)
+                if (groupRows.isNotEmpty()) {
                     Meta(stringResource(myCourseGroups.getValue(group)).uppercase())
                     if (group in bookmarkGroups) {
-                        CourseGrid(notebook, many, ranked = false, removable = true)
+                        CourseGrid(notebook, groupRows, ranked = false, removable = true)
                     } else {
-                        many.forEach { item ->
+                        groupRows.forEach { item ->
                             val course = item.optJSONObject("course") ?: item
                             val raw = item.optJSONObject("commitment")
                             // A commitment that is missing or fails to decode gives null, and a
@@ -435,7 +435,7 @@ fun CourseScreens(notebook: Notebook, d: JSONObject) {
             val nextTitle = next?.let { stringResource(R.string.next_lesson_of, it.getJSONObject("course").text("title"), it.getJSONObject("lesson").optInt("n")) }
             // Does nothing when there is no next lesson. The trailing Unit makes the lambda () ->
             // Unit.
-            val cont = {
+            val readNext = {
                 next?.let {
                     notebook.go("Reader", it.getJSONObject("lesson").text("id"))
                 }
@@ -444,7 +444,7 @@ fun CourseScreens(notebook: Notebook, d: JSONObject) {
             when {
                 finished != null -> {
                     Action(stringResource(R.string.notebook_see_your_certificate), click = { notebook.go("Certificate", courseId) })
-                    nextTitle?.let { Quiet(it, click = cont) }
+                    nextTitle?.let { Quiet(it, click = readNext) }
                         ?: Quiet(stringResource(R.string.notebook_done_for_today), click = { notebook.tab("Today") })
                 }
                 invite -> {
@@ -453,7 +453,7 @@ fun CourseScreens(notebook: Notebook, d: JSONObject) {
                 }
                 nextTitle != null -> {
                     Text(nextTitle, color = quiet, fontSize = 13.sp)
-                    Action(stringResource(R.string.read_next_one), click = cont)
+                    Action(stringResource(R.string.read_next_one), click = readNext)
                     Quiet(stringResource(R.string.enough_for_today), click = { notebook.tab("Today") })
                 }
                 else -> Action(stringResource(R.string.notebook_done_for_today), click = { notebook.tab("Today") })
@@ -613,48 +613,48 @@ private fun CoursePage(notebook: Notebook, enrolment: JSONObject, course: JSONOb
 }
 
 // Opens the lesson in the reader, or the commit screen for the course.
-private fun coursePageOpen(openReader: Boolean, notebook: Notebook, lesson: JSONObject, fallbackCourse: String) {
+private fun coursePageOpen(openReader: Boolean, notebook: Notebook, lesson: JSONObject, courseId: String) {
     if (openReader) notebook.go("Reader", lesson.text("id"))
-    else notebook.go("Commit", fallbackCourse)
+    else notebook.go("Commit", courseId)
 }
 
-private fun coursePageOutline(notebook: Notebook, course: String) {
-    notebook.composeRequest(about = obj("kind" to "outline", "courseId" to course), from = "course")
+private fun coursePageOutline(notebook: Notebook, courseId: String) {
+    notebook.composeRequest(about = obj("kind" to "outline", "courseId" to courseId), from = "course")
 }
 
-private fun coursePageAnother(notebook: Notebook, course: String) {
-    notebook.composeRequest(about = obj("kind" to "another", "courseId" to course), from = "course")
+private fun coursePageAnother(notebook: Notebook, courseId: String) {
+    notebook.composeRequest(about = obj("kind" to "another", "courseId" to courseId), from = "course")
 }
 
 // Picks the action for a course from its progress status and lesson states.
 @Composable
 private fun CourseAction(
     notebook: Notebook,
-    course: JSONObject,
-    cid: String,
-    progress: JSONObject?,
-    items: List<JSONObject>,
+    enrolment: JSONObject,
+    courseId: String,
+    commitment: JSONObject?,
+    outline: List<JSONObject>,
 ) {
-    val status = progress?.text("status")
+    val status = commitment?.text("status")
     val ended = status == "finished" || status == "kept"
-    // An empty lesson list never counts as finished, so a course with no items falls through to
+    // An empty lesson list never counts as finished, so a course with no lessons falls through to
     // the other branches.
-    val finished = items.isNotEmpty() && items.all { it.text("state") == "done" }
+    val finished = outline.isNotEmpty() && outline.all { it.text("state") == "done" }
 
     if (ended || finished) {
         Action(
             stringResource(R.string.notebook_your_certificate),
-            click = remember(notebook, cid) { { notebook.go("Certificate", cid) } },
+            click = remember(notebook, courseId) { { notebook.go("Certificate", courseId) } },
         )
         return
     }
 
     if (status == "active") {
-        val today = items.firstOrNull {
-            // Lesson 1 counts as today's lesson only when progress has startN 1; otherwise the
-            // first open lesson past 1 is chosen. Status "active" came from progress, so progress
-            // is non-null here.
-            it.text("state") == "open" && (it.getJSONObject("lesson").optInt("n") > 1 || progress!!.optInt("startN") == 1)
+        val today = outline.firstOrNull {
+            // Lesson 1 counts as today's lesson only when commitment has startN 1; otherwise the
+            // first open lesson past 1 is chosen. Status "active" came from commitment, so
+            // commitment is non-null here.
+            it.text("state") == "open" && (it.getJSONObject("lesson").optInt("n") > 1 || commitment!!.optInt("startN") == 1)
         }
         if (today != null) {
             val lesson = today.getJSONObject("lesson")
@@ -665,7 +665,7 @@ private fun CourseAction(
         } else {
             // With no readable open lesson, the first "tomorrow" or "pending" lesson gives a
             // label; if there is neither, nothing is shown.
-            items.firstOrNull { it.text("state") in setOf("tomorrow", "pending") }?.let {
+            outline.firstOrNull { it.text("state") in setOf("tomorrow", "pending") }?.let {
                 val n = it.getJSONObject("lesson").optInt("n")
                 val label = if (it.text("state") == "tomorrow")
                     stringResource(R.string.lesson_tomorrow, n)
@@ -682,14 +682,14 @@ private fun CourseAction(
         return
     }
 
-    // Any progress record, whatever its status, switches the label to continue, as does an earlier
+    // Any commitment record, whatever its status, switches the label to continue, as does an earlier
     // commit.
-    val reviewed = course.optBoolean("committedBefore") || progress != null
+    val startedBefore = enrolment.optBoolean("committedBefore") || commitment != null
     Action(
-        stringResource(if (reviewed) R.string.continue_learning else R.string.notebook_start_learning),
-        click = remember(notebook, cid) { { notebook.go("Commit", cid) } },
+        stringResource(if (startedBefore) R.string.continue_learning else R.string.notebook_start_learning),
+        click = remember(notebook, courseId) { { notebook.go("Commit", courseId) } },
     )
-    val first = items.firstOrNull()
+    val first = outline.firstOrNull()
     // Only the first item is checked, so the lesson 1 link appears just when that item is open and
     // numbered 1.
     if (first?.text("state") == "open" && first.getJSONObject("lesson").optInt("n") == 1) {
@@ -751,12 +751,12 @@ private fun DraftCard(
 private fun StartSheet(notebook: Notebook, t: CommitTerms) {
     val context = LocalContext.current
     val feedback = LocalHapticFeedback.current
-    val start = remember { StampMotion() }
+    val motion = remember { StampMotion() }
     val scope = rememberCoroutineScope()
     // Falls back to the device's local date in ISO form (e.g. "2024-03-05"); this must match the
     // t.startsOn format, since the two are compared for the "today" wording.
     val day = notebook.today.text("day").ifBlank { LocalDate.now().toString() }
-    Column(Modifier.fillMaxWidth().graphicsLayer { translationY = start.thud.value.dp.toPx() }, verticalArrangement = Arrangement.spacedBy(14.dp)) {
+    Column(Modifier.fillMaxWidth().graphicsLayer { translationY = motion.thud.value.dp.toPx() }, verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Surface(
             modifier = Modifier.offset(x = (-6).dp),
             shape = CircleShape,
@@ -768,7 +768,7 @@ private fun StartSheet(notebook: Notebook, t: CommitTerms) {
                 Meta(stringResource(R.string.start_learning_label))
                 Title(t.course.title, 32)
             }
-            if (start.shown) StartStamp(day, start, Modifier.align(Alignment.TopEnd).offset(x = 6.dp, y = (-4).dp))
+            if (motion.shown) StartStamp(day, motion, Modifier.align(Alignment.TopEnd).offset(x = 6.dp, y = (-4).dp))
         }
         // Saved across configuration changes and not keyed on t, so a later t.deliverAt does not
         // override a time the user picked. A blank value defaults to "08:00".
@@ -795,26 +795,26 @@ private fun StartSheet(notebook: Notebook, t: CommitTerms) {
         if (t.blocked == null) t.certificate?.let { CertificatePeek(it) }
         when (t.blocked) {
             null -> {
-                val label = if (start.shown) "\u2713 " + stringResource(R.string.started) else stringResource(R.string.start)
+                val label = if (motion.shown) "\u2713 " + stringResource(R.string.started) else stringResource(R.string.start)
                 // The button stays enabled once the stamp is shown so that it still renders the "✓
                 // Started" label; the handler returns early in that case.
-                Action(label, enabled = !notebook.busy || start.shown) {
+                Action(label, enabled = !notebook.busy || motion.shown) {
                     scope.launch {
                         // The button can be tapped again before recomposition disables it, so busy
                         // and shown are checked again inside the coroutine, and a second start
                         // never runs.
-                        if (notebook.busy || start.shown) return@launch
+                        if (notebook.busy || motion.shown) return@launch
                         feedback.performHapticFeedback(HapticFeedbackType.VirtualKey)
                         // frames comes from the composition's coroutine context at click time and is
                         // null if that context carries no frame clock.
                         val frames = scope.coroutineContext[MonotonicFrameClock.Key]
                         notebook.commit(deliverAt) {
-                            playMotionWithClock(frames, start, context, feedback)
+                            playMotionWithClock(frames, motion, context, feedback)
                         }
                     }
                 }
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { Note(stringResource(R.string.notebook_you_can_stop_whenever_you_like)) }
-                if (t.startN == 1 && !start.shown) Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                if (t.startN == 1 && !motion.shown) Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     // Closes this sheet, then opens the course's first lesson, with id
                     // "<courseId>_1".
                     PenLink(stringResource(R.string.read_first_not_sure)) { notebook.back(); notebook.go("Reader", "${t.course.id}_1") }
@@ -855,16 +855,16 @@ private fun ArrivesValue(context: Context, at: String, onChange: (String) -> Uni
     )
     Text(stringResource(R.string.long_lessons_arrive_in, suffixTime(context, at)), style = MaterialTheme.papersurf.caption, color = inkFaint)
     // The picker follows the system 12/24-hour setting.
-    val system = android.text.format.DateFormat.is24HourFormat(context)
+    val is24Hour = android.text.format.DateFormat.is24HourFormat(context)
     val saved = stringResource(R.string.saved)
     // decode() gives the (hour, minute) pair the picker opens on.
-    val read = remember(context, at) { decode(at) }
+    val initialTime = remember(context, at) { decode(at) }
     PenLink(stringResource(R.string.change_time)) {
         android.app.TimePickerDialog(context, { _, hour, minute ->
             val hh = hour.toString().padStart(2, '0')
             onChange("$hh:${minute.toString().padStart(2, '0')}")
-            stamp(context, saved)
-        }, read.first, read.second, system).show()
+            toast(context, saved)
+        }, initialTime.first, initialTime.second, is24Hour).show()
     }
 }
 
@@ -903,7 +903,7 @@ private fun decode(at: String): Pair<Int, Int> {
 }
 
 /** Confirms a change with a short toast. */
-private fun stamp(ctx: Context, text: String) = Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show()
+private fun toast(ctx: Context, text: String) = Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show()
 
 /**
  * The catalog's rows, led by the personal rows /me/home gave for the catalog's language. A catalog

@@ -74,7 +74,7 @@ fun LessonPage(
 ) {
     val context = LocalContext.current
     var generation by remember { mutableIntStateOf(0) }
-    val appColors = isSystemInDarkTheme()
+    val darkTheme = isSystemInDarkTheme()
     // The page text size follows the system font scale, for example 1.3 × 17 = 22.1px.
     val textSize = LocalDensity.current.fontScale * 17f
     var pendingLink by remember { mutableStateOf<Uri?>(null) }
@@ -200,8 +200,8 @@ fun LessonPage(
     // A change to any of these keys builds a new WebView and releases the old one through
     // onRelease. The old WebView is then destroyed and the bootstrap is rebuilt with the new
     // values.
-    key(page, appColors, textSize, generation, topInset) {
-        val update by rememberUpdatedState(onEvent)
+    key(page, darkTheme, textSize, generation, topInset) {
+        val currentOnEvent by rememberUpdatedState(onEvent)
         // This Runnable is kept per key so removeCallbacks cancels the same instance that
         // postDelayed queued.
         val persistScroll = remember { Runnable { saveScroll?.invoke() } }
@@ -216,7 +216,7 @@ fun LessonPage(
                     JSONObject.quote(page.state.toString())
                 });" +
                 "document.documentElement.dataset.theme=" +
-                "'${if (appColors) "dark" else "light"}';" +
+                "'${if (darkTheme) "dark" else "light"}';" +
                 "document.documentElement.style.setProperty('--h-reader-top'," +
                 "'${topInset.value}px');" +
                 "document.documentElement.style.setProperty('--h-text-size'," +
@@ -225,8 +225,8 @@ fun LessonPage(
 
         AndroidView(
             modifier = Modifier.fillMaxSize(),
-            factory = factory@{ attaching ->
-                return@factory WebView(attaching).apply {
+            factory = factory@{ viewContext ->
+                return@factory WebView(viewContext).apply {
                     settings.javaScriptEnabled = true
                     // The WebView gets no file or content URIs, no DOM storage and no HTTP cache.
                     // Each lesson starts from the HTML served here.
@@ -288,7 +288,7 @@ fun LessonPage(
                                     // "replies" is stripped before the event leaves the page
                                     // bridge.
                                     event.remove("replies")
-                                    update(event)
+                                    currentOnEvent(event)
                                 }
                             else -> Unit
                         }
@@ -333,7 +333,7 @@ fun LessonPage(
                                 }
                                 // The leading slash is dropped to form the asset path, for example
                                 // "henri-kit/henri.js". A missing asset becomes an empty 404.
-                                attaching.assets.runCatching { open(path.drop(1)) }
+                                viewContext.assets.runCatching { open(path.drop(1)) }
                                     .map { resource(type, it, headers = headers) }
                                     .getOrDefault(
                                         resource("text/plain", "".byteInputStream(), 404),

@@ -283,7 +283,7 @@ fun DropCourse(
 
 /** The "more" menu inside a course, with a drop item that asks for confirmation. */
 @Composable
-private fun CourseMore(notebook: Notebook, code: String) {
+private fun CourseMore(notebook: Notebook, courseId: String) {
     // Plain remember keeps this state across recomposition but loses an open menu or pending
     // confirmation on a configuration change.
     var open by remember { mutableStateOf(false) }
@@ -301,7 +301,7 @@ private fun CourseMore(notebook: Notebook, code: String) {
     if (dropping) {
         // The confirmation is drawn outside the Box. Its callback is the only shown way to clear
         // dropping.
-        DropConfirm(notebook, code, remember { { dropping = false } })
+        DropConfirm(notebook, courseId, remember { { dropping = false } })
     }
 }
 
@@ -351,7 +351,7 @@ private fun NotebookAppContent(
   updates: AppUpdates,
   notebook: Notebook,
   scheme: ColorScheme,
-  live: Boolean,
+  night: Boolean,
 ) {
   UpdateDialog(updates)
   // Enabled while busy even with nothing to go back to, so the press is swallowed rather than
@@ -433,7 +433,7 @@ private fun NotebookAppContent(
         }
       }
     },
-    bottomBar = { notebookNavigationSlot(showTabs, rootTab, live, notebook) },
+    bottomBar = { notebookNavigationSlot(showTabs, rootTab, night, notebook) },
     containerColor = scheme.background,
     contentWindowInsets = insets,
   ) { padding ->

@@ -393,7 +393,7 @@ class Notebook(application: Application) : AndroidViewModel(application) {
                 obj("email" to email.trim(), "code" to code, "replace" to replace)
             )
             conflict = false; code = ""
-            val account = gate
+            val after = gate
             gate = null
             loginEnded()
             me = next.optJSONObject("me") ?: library.get("/me")
@@ -403,17 +403,17 @@ class Notebook(application: Application) : AndroidViewModel(application) {
             receiptPage = null
             reader = null; submittedWish = null
             notice = runtime.getString(R.string.email_verified)
-            when (account?.name) {
+            when (after?.name) {
                 "AfterAccount" -> return@perform afterAccount()
                 "Compose" -> {
                     tab("Requests"); go("Compose"); return@perform
                 }
                 "Ask" -> {
-                    tab("Courses"); go("Course", account.id)
+                    tab("Courses"); go("Course", after.id)
                     // A failed ask is reported but not rethrown, so the completed sign-in is not
                     // shown as failed.
                     try {
-                        cloud.json("/courses/${part(account.id)}/ask", "POST", obj(), true); refresh()
+                        cloud.json("/courses/${part(after.id)}/ask", "POST", obj(), true); refresh()
                     } catch (failure: CancellationException) {
                         throw failure
                     } catch (failure: Exception) {
@@ -556,8 +556,8 @@ class Notebook(application: Application) : AndroidViewModel(application) {
         // Events count only for the reader page currently shown and only for the account that
         // opened it; anything else is dropped.
         if (screen.name != "Reader" || reader !== page || page.owner != cloud.owner) return
-        val courseId = page.id; val account = page.owner
-        val sequence = library.cache.enqueue(account, courseId!!, event); page.reloadState(library.cache)
+        val pageId = page.id; val account = page.owner
+        val sequence = library.cache.enqueue(account, pageId, event); page.reloadState(library.cache)
         val done = event.text("type") == "done"
         if (done) readingDone = true
         // Captured before launching, so a receipt is not shown if the user navigated (and
@@ -566,16 +566,16 @@ class Notebook(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 var answer: JSONObject? = null
-                var counted = true
+                var sent = true
                 try {
-                    answer = library.flush(sequence, courseId)
+                    answer = library.flush(sequence, pageId)
                 } catch (_: IOException) {
-                    counted = false; ReadingSync.enqueue(runtime)
+                    sent = false; ReadingSync.enqueue(runtime)
                 } catch (failure: CloudFailure) {
                     // Client errors (status below 500) go to report; server errors are treated
                     // like being offline and left queued for ReadingSync.
                     if (failure.status < 500) throw failure
-                    counted = false; ReadingSync.enqueue(runtime)
+                    sent = false; ReadingSync.enqueue(runtime)
                 }
                 // The owner check stops a receipt from one account appearing after a sign-in
                 // switched accounts mid-flush.
@@ -584,7 +584,7 @@ class Notebook(application: Application) : AndroidViewModel(application) {
                     // and course.
                     page.reloadState(library.cache); receiptPage = page; receipt = answer ?: obj(
                         "lesson" to page.item.getJSONObject("lesson"), "course" to page.item.getJSONObject("course"),
-                        "syncStatus" to if (counted) "notCounted" else "pending"
+                        "syncStatus" to if (sent) "notCounted" else "pending"
                     )
                     answer?.optJSONObject("today")?.let(::acceptToday)
                     val from = screen; val tab = rootTab

@@ -56,11 +56,11 @@ import org.json.JSONObject
 
 // The navigation bar is only shown when [showBar] is set.
 @Composable
-internal fun notebookNavigationSlot(showBar: Boolean, version: String, downloading: Boolean, notebook: Notebook) {
+internal fun notebookNavigationSlot(showBar: Boolean, current: String, night: Boolean, notebook: Notebook) {
     if (showBar) {
         NotebookNavigationBar(
-            version,
-            downloading,
+            current,
+            night,
             NotebookSelectTab(notebook),
         )
     }
@@ -70,7 +70,7 @@ internal fun notebookNavigationSlot(showBar: Boolean, version: String, downloadi
 // saveable content, wired into [notebookAppContent].
 @Composable
 internal fun notebookBody(notebook: Notebook,
-    notebookHolder: SaveableStateHolder, scheme: ColorScheme, onStep1: Boolean, chestShown: String, step2WasImport: MutableState<Boolean>, dismissInstructions: Boolean, dismissOnNotebook: Boolean, updates: AppUpdates, pad: PaddingValues) {
+    notebookHolder: SaveableStateHolder, scheme: ColorScheme, showCourse: Boolean, section: String, outlineOpen: MutableState<Boolean>, wideLayout: Boolean, showTools: Boolean, updates: AppUpdates, pad: PaddingValues) {
     // The padding wraps every row, including the progress line and the error and notice rows.
     Column(
         Modifier.fillMaxSize().padding(pad),
@@ -123,8 +123,8 @@ internal fun notebookBody(notebook: Notebook,
             // Changing the owner, screen name or screen id switches to a different saved state.
             // Returning to an earlier key restores that state while the holder keeps it.
             notebookAppContent(
-                content, onStep1, notebook, chestShown, scheme, step2WasImport,
-                dismissInstructions, dismissOnNotebook, updates,
+                content, showCourse, notebook, section, scheme, outlineOpen,
+                wideLayout, showTools, updates,
             )
         }
     }
@@ -233,10 +233,10 @@ private fun notebookAppContent(
 @Composable
 internal fun ColumnScope.OutlineSheetContent(
     scroll: ScrollState,
-    refreshCloud: () -> Unit,
+    onDismiss: () -> Unit,
     notebook: Notebook,
     course: JSONObject,
-    progress: JSONObject,
+    readerLesson: JSONObject,
     outlineFailed: MutableState<Boolean>,
     retryOutline: MutableIntState,
     outline: MutableState<JSONObject?>,
@@ -254,14 +254,14 @@ internal fun ColumnScope.OutlineSheetContent(
         ) {
             Title(course.courseName, 24)
             // optInt gives 0 for a missing count, so this shows "0" rather than failing.
-            Meta(stringResource(R.string.lesson_of, progress.optInt("n"), course.optInt("lessons")))
+            Meta(stringResource(R.string.lesson_of, readerLesson.optInt("n"), course.optInt("lessons")))
         }
         // stringResource is composable and cannot run inside the non-composable semantics block,
         // so the label is resolved here first.
         val aboutCourse = stringResource(R.string.about_this_course)
         TextButton(
             onClick = {
-                refreshCloud()
+                onDismiss()
                 notebook.aboutCourse(course.text("id"))
             },
             modifier = Modifier
@@ -301,7 +301,7 @@ internal fun ColumnScope.OutlineSheetContent(
                         enabled = state in setOf("open", "done"),
                         role = Role.Button,
                     ) {
-                        refreshCloud()
+                        onDismiss()
                         // Tapping the lesson already open in the reader only refreshes and does
                         // not navigate to it again.
                         if (lessonId != readerLessonId) {
@@ -326,7 +326,7 @@ internal fun ColumnScope.OutlineSheetContent(
         // The drop action shows only while the commitment status is "active". It stays hidden
         // while the outline is null or has no commitment.
         if (outline.value?.optJSONObject("commitment")?.let { it.text("status") } == "active") {
-            DropCourse(notebook, course.text("id"), Modifier.padding(top = 36.dp), refreshCloud)
+            DropCourse(notebook, course.text("id"), Modifier.padding(top = 36.dp), onDismiss)
         }
     }
 }

@@ -54,10 +54,10 @@ object NotificationPlan {
         if (backs.isNotEmpty()) {
             // Clocks compare as text, so this is the earliest hour only while every clock is
             // zero-padded "HH:mm".
-            val wait = backs.minOf { it.clock }
+            val earliest = backs.minOf { it.clock }
             var milestone = 0
             for (offset in backDays) {
-                out += if (offset == 7 || offset == 21) Push(200 + offset, Kind.Back, offset, wait, backs) else {
+                out += if (offset == 7 || offset == 21) Push(200 + offset, Kind.Back, offset, earliest, backs) else {
                     // Only the 2-, 3- and 14-day nudges advance this, taking backs[0], backs[1]
                     // and backs[2] in turn, wrapping by size. With two courses, the 14-day nudge
                     // takes backs[0] again.

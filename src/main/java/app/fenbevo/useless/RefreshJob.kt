@@ -57,10 +57,10 @@ internal class RefreshJob(
                 "Bookplate" -> {
                     // The text before the first colon picks /courses/ or /requests/; limit 2 keeps
                     // any later colons in the remainder.
-                    val kind = target.id.split(":", limit = 2)
+                    val parts = target.id.split(":", limit = 2)
                     notebook.cloud.json(
-                        (if (kind[0] == "course") "/courses/" else "/requests/") +
-                            part(kind.getOrElse(1) { "" }) + "/bookplate",
+                        (if (parts[0] == "course") "/courses/" else "/requests/") +
+                            part(parts.getOrElse(1) { "" }) + "/bookplate",
                     )
                 }
 
@@ -102,8 +102,8 @@ internal class RefreshJob(
                 data!!.rows("requests").any { !it.isNull("courseId") }
             ) {
                 try {
-                    val areas = notebook.library.get("/catalog")
-                    if (notebook.revision == version) notebook.catalog = areas
+                    val catalog = notebook.library.get("/catalog")
+                    if (notebook.revision == version) notebook.catalog = catalog
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: IOException) {

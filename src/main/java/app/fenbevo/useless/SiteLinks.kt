@@ -29,12 +29,12 @@ fun parseSiteLink(url: String?): SiteLink? {
         courseIdPattern.matches(id) && id.any { it != '.' }
     } ?: return null
     // Optional third segment "1": /c/<course>/1.
-    val on = segments.getOrNull(2)?.takeIf {
-        // on is 1 only when "1" is the last of exactly three segments. Any other tail leaves it
+    val lesson = segments.getOrNull(2)?.takeIf {
+        // lesson is 1 only when "1" is the last of exactly three segments. Any other tail leaves it
         // null but still returns the link.
         segments.size == 3 && it == "1"
     }?.let { 1 }
-    return SiteLink(courseId, on)
+    return SiteLink(courseId, lesson)
 }
 
 fun shareCourse(context: Context, courseId: String, name: String?) {

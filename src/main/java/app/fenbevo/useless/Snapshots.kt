@@ -91,10 +91,10 @@ fun Notebook.stage(extras: Bundle) {
             if (screen == "Request" && arg.startsWith("status:")) {
                 // Resolve the request id from the live request list by status.
                 val wanted = arg.removePrefix("status:")
-                val library = library.get("/requests")
+                val requestList = library.get("/requests")
                 // Takes the first row with that status; no match, or a match without an id, fails
                 // the snapshot.
-                val match = library.rows("requests").firstOrNull { it.text("status") == wanted }
+                val match = requestList.rows("requests").firstOrNull { it.text("status") == wanted }
                 val requestId = match?.text("id")
                 if (requestId == null) {
                     Snapshots.failed(name, "沒有 $wanted 的願望")

@@ -29,14 +29,14 @@ class TodayWidget : AppWidgetProvider() {
             val now = java.time.LocalDate.now()
             // Today's first unread lesson, or tomorrow's first ready one once the stored day
             // has rolled over; otherwise the pick, if nothing was read today and it is still open.
-            val lesson = when {
+            val chosen = when {
                 now == day -> today?.unread?.firstOrNull()?.let { it.course to it.lesson }
                 now == day?.plusDays(1) && today != null ->
                     today.tomorrow?.firstOrNull { it.ready }?.let { it.course to it.lesson }
                 else -> null
             } ?: today?.pick?.takeIf { day == now && today.items.isEmpty() && !it.done && !it.committed }
                 ?.let { it.course to it.lesson }
-            val lsn = lesson?.second
+            val lesson = chosen?.second
             val currentDay = day == now
             // The streak only counts while the stored day is today or yesterday. Any older day
             // means the run has ended, so it shows as 0.
@@ -45,9 +45,9 @@ class TodayWidget : AppWidgetProvider() {
             val done = if (currentDay) today?.items?.size ?: 0 else 0
             val views = RemoteViews(c.packageName, R.layout.today_widget).apply {
                 setTextViewText(R.id.widget_heading, c.getString(R.string.widget_today))
-                setTextViewText(R.id.widget_title, lsn?.title ?: c.getString(
+                setTextViewText(R.id.widget_title, lesson?.title ?: c.getString(
                     if (done > 0) R.string.widget_done else R.string.widget_open))
-                setTextViewText(R.id.widget_course, lesson?.first?.displayName ?: "Useless")
+                setTextViewText(R.id.widget_course, chosen?.first?.displayName ?: "Useless")
                 // A zero streak hides the label, but its text is still set below.
                 setViewVisibility(R.id.widget_streak,
                     if (streak > 0) android.view.View.VISIBLE else android.view.View.GONE)
@@ -56,7 +56,7 @@ class TodayWidget : AppWidgetProvider() {
                 // The tap opens Reader on the chosen lesson's id, or Today with an empty id when
                 // no lesson was picked.
                 setOnClickPendingIntent(R.id.widget_root,
-                    openReadingIntent(c, if (lsn == null) "Today" else "Reader", lsn?.id.orEmpty()))
+                    openReadingIntent(c, if (lesson == null) "Today" else "Reader", lesson?.id.orEmpty()))
             }
             mgr.updateAppWidget(ids, views)
         }

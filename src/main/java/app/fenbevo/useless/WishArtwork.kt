@@ -99,11 +99,11 @@ fun WishSteps(english: Boolean) {
             // 38dp is half of the 76dp icon box, so the dashed line runs through the icon centres.
             // It starts and ends half a box in, which matches the first and last icon centres only
             // while those rows are no taller than the icon.
-            val path = 38.dp.toPx()
+            val centre = 38.dp.toPx()
             drawLine(
                 line,
-                Offset(path, path),
-                Offset(path, size.height - path),
+                Offset(centre, centre),
+                Offset(centre, size.height - centre),
                 1.5.dp.toPx(),
                 pathEffect = PathEffect.dashPathEffect(floatArrayOf(5.dp.toPx(), 4.dp.toPx())),
             )

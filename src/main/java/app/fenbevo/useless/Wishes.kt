@@ -321,38 +321,37 @@ fun WishIdeas(english: Boolean, pick: (String) -> Unit) {
 
 @Composable
 fun WishList(m: Notebook, d: JSONObject) {
-    val reqs = d.rows("requests")
-    val incoming = reqs
-    val owns = d.rows("asks")
+    val requests = d.rows("requests")
+    val asks = d.rows("asks")
     // An empty screen shows the intro, the steps and the example ideas, but not the guide link.
-    val empty = incoming.isEmpty() && owns.isEmpty()
+    val empty = requests.isEmpty() && asks.isEmpty()
     // Any language tag starting with "en" counts, such as "en-GB".
-    val intl = m.me.text("lang").startsWith("en")
+    val english = m.me.text("lang").startsWith("en")
     Title(stringResource(R.string.wish_title))
     if (empty) {
         Note(stringResource(R.string.wish_intro))
-        WishSteps(intl)
+        WishSteps(english)
     }
     // The one front door for a new wish.
     Action(stringResource(R.string.wish_new_action)) { m.composeRequest(from = "wishes") }
     if (!empty) Link(stringResource(R.string.wish_guide_link)) { m.go("WishGuide") }
-    if (incoming.isNotEmpty()) {
+    if (requests.isNotEmpty()) {
         Meta(stringResource(R.string.wish_your_wishes))
-        for (r in incoming) WishCard(m, r)
+        for (r in requests) WishCard(m, r)
     }
     // Plus members and free users get different notes.
     Note(if (m.me.text("plan") == "plus") stringResource(R.string.wish_free)
     else stringResource(R.string.wish_free_plus))
-    if (empty) WishIdeas(intl) { pick -> m.composeRequest(pick, from = "example") }
-    if (owns.isNotEmpty()) {
+    if (empty) WishIdeas(english) { pick -> m.composeRequest(pick, from = "example") }
+    if (asks.isNotEmpty()) {
         Meta(stringResource(R.string.wish_asked_courses))
-        for (r in owns) Box(
+        for (r in asks) Box(
             wishCard(Modifier, wishSurface).padding(horizontal = 9.dp), contentAlignment = Alignment.TopStart
         ) {
             // getJSONObject throws when "course" is missing, so every asks row must carry one.
-            val c = r.getJSONObject("course")
+            val course = r.getJSONObject("course")
             CourseLine(
-                m, c,
+                m, course,
                 if (r.optBoolean("ready")) stringResource(R.string.wish_ready_open)
                 else stringResource(R.string.wish_asked_pending_friends)
             )

@@ -313,7 +313,7 @@ fun ThanksPanel(m: Notebook, plate: Bookplate, primary: Boolean, reload: () -> U
     val scope = rememberCoroutineScope()
     val captured = rememberGraphicsLayer()
     var adjusting by remember { mutableStateOf(false) }
-    var publishAfterNaming by remember { mutableStateOf(false) }
+    var creditAfterNaming by remember { mutableStateOf(false) }
     var naming by remember { mutableStateOf(false) }
 
     BoxWithConstraints(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -343,7 +343,7 @@ fun ThanksPanel(m: Notebook, plate: Bookplate, primary: Boolean, reload: () -> U
     // A named credit needs a name first; it is given once the name is kept
     fun credit(named: Boolean) {
         if (named && plate.wisher == null) {
-            publishAfterNaming = true
+            creditAfterNaming = true
             naming = true
         } else {
             m.setCredit(plate.requestId, named, reload)
@@ -383,17 +383,17 @@ fun ThanksPanel(m: Notebook, plate: Bookplate, primary: Boolean, reload: () -> U
 
     ThanksNamePrompt(
         show = naming, notebook = m, onChanged = reload,
-        onDismiss = { naming = false; publishAfterNaming = false },
+        onDismiss = { naming = false; creditAfterNaming = false },
         onNamed = { name ->
             naming = false
             // True only when the prompt was opened by choosing a named credit while no name was
             // set; the credit is given after the name is stored.
-            val credit = publishAfterNaming
-            publishAfterNaming = false
+            val creditNamed = creditAfterNaming
+            creditAfterNaming = false
             m.setName(name) {
                 // The named credit is sent inside setName's own action, so the name exists before
                 // crediting by it. A plain rename only refreshes.
-                if (credit) m.cloud.json("/requests/${part(plate.requestId)}/credit", "PUT", obj("credit" to "named"))
+                if (creditNamed) m.cloud.json("/requests/${part(plate.requestId)}/credit", "PUT", obj("credit" to "named"))
                 reload()
             }
         },
@@ -510,7 +510,7 @@ fun CertificatePeek(certificate: Certificate) {
         // Rotation tilts only the drawing by 3 degrees counterclockwise; the card's layout slot
         // stays unrotated, so spacing and row height ignore the tilt.
         Box(modifier = Modifier.rotate(-3f)) {
-            Fitted(width = 96.dp, flag = false) { CertificateCard(certificate) }
+            Fitted(width = 96.dp, accessible = false) { CertificateCard(certificate) }
         }
         // Weight gives the text all the width left after the card and the 16dp gap.
         Column(
@@ -597,14 +597,14 @@ suspend fun shareBookplate(context: Context, plate: Bookplate, image: ImageBitma
 private val CardWidth = 340.dp
 
 /**
- * Draws [content] at the card width, scaled to [width]. With [flag] false the card is only a
+ * Draws [content] at the card width, scaled to [width]. With [accessible] false the card is only a
  * picture and its text is left out of accessibility, as a label beside it says the same.
  */
 @Composable
-fun Fitted(width: Dp, modifier: Modifier = Modifier, flag: Boolean = true, content: @Composable () -> Unit) {
+fun Fitted(width: Dp, modifier: Modifier = Modifier, accessible: Boolean = true, content: @Composable () -> Unit) {
     Box(
         modifier
-            .then(if (flag) Modifier else Modifier.clearAndSetSemantics {})
+            .then(if (accessible) Modifier else Modifier.clearAndSetSemantics {})
             .layout { measurable, _ ->
                 val natural = CardWidth.roundToPx()
                 val placeable = measurable.measure(Constraints.fixedWidth(natural))
