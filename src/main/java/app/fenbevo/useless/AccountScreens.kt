@@ -541,7 +541,7 @@ private fun CourseTimeRow(notebook: Notebook, item: JSONObject, first: Boolean) 
                             // that is on sends nothing, while picking any time on a reminder that
                             // is off also turns it back on.
                             if (value != current) updates.put("deliverAt", value)
-                            if (true != remind) updates.put("remind", true)
+                            if (!remind) updates.put("remind", true)
                             if (updates.length() > 0) notebook.updateReminder(id, updates)
                         }
                     },

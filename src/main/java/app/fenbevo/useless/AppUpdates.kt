@@ -89,8 +89,8 @@ class AppUpdates(private val app: Application) : AndroidViewModel(app) {
                 }
                 // Success waits 6 h (21,600,000 ms); failure retries after 15 min (900,000 ms).
                 prefs.edit().putLong("next", now + 21_600_000).apply()
-                // Only a versionCode above 23 counts as an update.
-                state = if (release.code > 23L) {
+                // Only a versionCode above this build's counts as an update.
+                state = if (release.code > BuildConfig.VERSION_CODE) {
                     UpdateState.Available(release)
                 } else {
                     if (manual) UpdateState.Current else UpdateState.Idle

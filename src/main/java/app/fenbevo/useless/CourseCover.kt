@@ -144,7 +144,7 @@ fun Cover(
             .objectCard(background, 4),
         contentAlignment = Alignment.TopStart
     ) {
-        Canvas(modifier = Modifier.fillMaxSize()) { coverMotif(style!!, seedValue, accent, fg) }
+        Canvas(modifier = Modifier.fillMaxSize()) { coverMotif(style, seedValue, accent, fg) }
         if (showsName) {
             // Pushes the title below the notebook tape and the top bar drawn for "magazine" (it
             // falls to the default motif). At width 102, notebook top is 7.65 + 7.14 = 14.79.
@@ -219,7 +219,7 @@ fun Cover(
     }
 }
 
-private fun androidx.compose.ui.graphics.drawscope.DrawScope.coverMotif(
+private fun DrawScope.coverMotif(
     family: String,
     seed: ULong,
     accent: Color,

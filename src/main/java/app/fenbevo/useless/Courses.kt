@@ -349,7 +349,7 @@ fun pickTime(ctx: Context, time: String, title: String? = null, onTime: (String)
     val parts = time.split(':')
     TimePickerDialog(
         ctx, { _, h, m -> onTime("%02d:%02d".format(Locale.ROOT, h, m)) },
-        parts.getOrNull(0)?.toIntOrNull() ?: "08:00".substringBefore(':').toInt(),
+        parts.getOrNull(0)?.toIntOrNull() ?: defaultClock.substringBefore(':').toInt(),
         parts.getOrNull(1)?.toIntOrNull() ?: 0,
         DateFormat.is24HourFormat(ctx),
     ).apply { title?.let(::setTitle) }.show()
@@ -473,7 +473,7 @@ private fun CoursePage(notebook: Notebook, enrolment: JSONObject, course: JSONOb
     val commitment = enrolment.optJSONObject("commitment")
     // Only a commitment whose status is exactly "active" counts, so a missing commitment or any
     // other status leaves this false.
-    val active = commitment?.let { it.text("status") } == "active"
+    val active = commitment?.text("status") == "active"
     val outline = enrolment.rows("outline")
 
     Column(Modifier.fillMaxWidth()) {
@@ -772,7 +772,7 @@ private fun StartSheet(notebook: Notebook, t: CommitTerms) {
         }
         // Saved across configuration changes and not keyed on t, so a later t.deliverAt does not
         // override a time the user picked. A blank value defaults to "08:00".
-        var deliverAt by rememberSaveable { mutableStateOf(t.deliverAt.ifBlank { "08:00" }) }
+        var deliverAt by rememberSaveable { mutableStateOf(t.deliverAt.ifBlank { defaultClock }) }
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top) {
             Rule()
             // A startN above 1 shows the count as lessons left rather than as the total.
@@ -855,12 +855,12 @@ private fun ArrivesValue(context: Context, at: String, onChange: (String) -> Uni
     )
     Text(stringResource(R.string.long_lessons_arrive_in, suffixTime(context, at)), style = MaterialTheme.papersurf.caption, color = inkFaint)
     // The picker follows the system 12/24-hour setting.
-    val is24Hour = android.text.format.DateFormat.is24HourFormat(context)
+    val is24Hour = DateFormat.is24HourFormat(context)
     val saved = stringResource(R.string.saved)
     // decode() gives the (hour, minute) pair the picker opens on.
     val initialTime = remember(context, at) { decode(at) }
     PenLink(stringResource(R.string.change_time)) {
-        android.app.TimePickerDialog(context, { _, hour, minute ->
+        TimePickerDialog(context, { _, hour, minute ->
             val hh = hour.toString().padStart(2, '0')
             onChange("$hh:${minute.toString().padStart(2, '0')}")
             toast(context, saved)

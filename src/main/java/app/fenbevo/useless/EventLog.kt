@@ -129,9 +129,8 @@ class EventLog(
         } catch (e: CancellationException) {
             throw e // a cancelled flush (owner gone) is no verdict on the batch
         } catch (e: CloudFailure) {
-            val s = e.status
             // A 401 and any 5xx fall through to Kept, leaving the batch for a later flush.
-            if (s in 400..499 && e.status != 401) {
+            if (e.status in 400..499 && e.status != 401) {
                 // A 4xx other than 401 is a payload the cloud will never take:
                 // drop the batch so it can't block the queue.
                 remove(batch)

@@ -221,12 +221,11 @@ fun LessonPage(
                 "'${topInset.value}px');" +
                 "document.documentElement.style.setProperty('--h-text-size'," +
                 "'${textSize}px');"
-        var shown by remember { mutableStateOf<WebView?>(null) }
 
         AndroidView(
             modifier = Modifier.fillMaxSize(),
-            factory = factory@{ viewContext ->
-                return@factory WebView(viewContext).apply {
+            factory = { viewContext ->
+                WebView(viewContext).apply {
                     settings.javaScriptEnabled = true
                     // The WebView gets no file or content URIs, no DOM storage and no HTTP cache.
                     // Each lesson starts from the HTML served here.
@@ -243,7 +242,7 @@ fun LessonPage(
                     WebViewCompat.addWebMessageListener(
                         this,
                         "UselessPage",
-                        setOf("https://appassets.androidplatform.net"),
+                        setOf(origin),
                     ) { _, wire, source, mainFrame, _ ->
                         val message = when {
                             wire.type == WebMessageCompat.TYPE_STRING -> wire.data
@@ -252,7 +251,7 @@ fun LessonPage(
                         // Only string messages from the lesson's own main
                         // frame are handled.
                         if (!mainFrame ||
-                            source.toString() != "https://appassets.androidplatform.net" ||
+                            source.toString() != origin ||
                             message == null) {
                             return@addWebMessageListener
                         }

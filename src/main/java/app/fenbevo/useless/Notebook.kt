@@ -11,6 +11,7 @@ import androidx.lifecycle.viewModelScope
 import app.fenbevo.useless.api.Api
 import app.fenbevo.useless.api.Bookplate
 import app.fenbevo.useless.api.Home
+import app.fenbevo.useless.api.wishLimit
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -448,7 +449,7 @@ class Notebook(application: Application) : AndroidViewModel(application) {
     fun editDraft(value: String) {
         // Any edit invalidates the similarity check, so the next submit checks again before
         // posting.
-        draft = value.take(1_000); checked = false; matches = emptyList()
+        draft = value.take(wishLimit); checked = false; matches = emptyList()
     }
 
     fun openLink(link: SiteLink) {

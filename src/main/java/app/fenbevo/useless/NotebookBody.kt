@@ -290,7 +290,7 @@ internal fun ColumnScope.OutlineSheetContent(
         } else if (outline.value == null) {
             LinearProgressIndicator()
         }
-        outline.value?.let { it.rows("outline") }?.forEach { item ->
+        outline.value?.rows("outline")?.forEach { item ->
             val lesson = item.getJSONObject("lesson")
             val lessonId = lesson.text("id")
             val state = item.text("state")
@@ -325,7 +325,7 @@ internal fun ColumnScope.OutlineSheetContent(
         }
         // The drop action shows only while the commitment status is "active". It stays hidden
         // while the outline is null or has no commitment.
-        if (outline.value?.optJSONObject("commitment")?.let { it.text("status") } == "active") {
+        if (outline.value?.optJSONObject("commitment")?.text("status") == "active") {
             DropCourse(notebook, course.text("id"), Modifier.padding(top = 36.dp), onDismiss)
         }
     }

@@ -4,5 +4,5 @@ package app.fenbevo.useless
  * Ignores its argument and always yields null for every item.
  */
 private object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

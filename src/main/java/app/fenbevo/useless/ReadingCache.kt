@@ -47,10 +47,10 @@ class ReadingCache(context: Context) : SQLiteOpenHelper(context, "reading.db", n
         var item = when {
             cached == null -> null
             dayText == cached.text("day") -> cached.rows("items").firstOrNull {
-                it.optJSONObject("lesson")?.let { row -> row.text("id") } == lesson && it.text("state") in setOf("ready", "done")
+                it.optJSONObject("lesson")?.text("id") == lesson && it.text("state") in setOf("ready", "done")
             }
             dayText == LocalDate.parse(cached.getString("day")).plusDays(1).toString() -> cached.rows("tomorrow").firstOrNull {
-                it.optJSONObject("lesson")?.let { row -> row.text("id") } == lesson && it.optBoolean("ready")
+                it.optJSONObject("lesson")?.text("id") == lesson && it.optBoolean("ready")
             }
             else -> null
         }

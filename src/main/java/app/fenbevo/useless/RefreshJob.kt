@@ -99,7 +99,7 @@ internal class RefreshJob(
             // failures are dropped and the requests still show.
             if ((target.name == "Requests" || target.name == "Request") &&
                 notebook.catalog.length() == 0 &&
-                data!!.rows("requests").any { !it.isNull("courseId") }
+                data.rows("requests").any { !it.isNull("courseId") }
             ) {
                 try {
                     val catalog = notebook.library.get("/catalog")
@@ -107,9 +107,7 @@ internal class RefreshJob(
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: IOException) {
-                    Unit
                 } catch (error: CloudFailure) {
-                    Unit
                 }
             }
             // You also needs today; a failure here is ignored.
@@ -123,7 +121,7 @@ internal class RefreshJob(
             }
             // Runs for every target, after the main data is set.
             supplement(version, "/me/courses") { notebook.mine = it }
-            val lang = data!!.text("lang")!!
+            val lang = data.text("lang")
             if (lang.isNotEmpty()) {
                 supplement(version, "/me/home?lang=${part(lang)}") {
                     // A body that fails to decode leaves the previous home untouched.
@@ -133,7 +131,7 @@ internal class RefreshJob(
                     if (home != null) notebook.home = lang to home
                 }
             }
-            if (target.name == "Today") notebook.backgroundSync(data!!, version)
+            if (target.name == "Today") notebook.backgroundSync(data, version)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
@@ -159,9 +157,7 @@ internal class RefreshJob(
         } catch (error: CancellationException) {
             throw error
         } catch (error: IOException) {
-            Unit
         } catch (error: CloudFailure) {
-            Unit
         }
     }
 }

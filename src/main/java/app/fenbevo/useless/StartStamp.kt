@@ -31,7 +31,6 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Locale
-import kotlin.ranges.coerceIn
 
 /** True when the system animator duration scale is 0, i.e. animations are turned off. */
 fun reducedMotion(context: Context): Boolean =

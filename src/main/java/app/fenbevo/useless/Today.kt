@@ -76,9 +76,9 @@ fun Today(m: Notebook, d: JSONObject) {
             // getString throws if "day" is missing, and LocalDate.parse expects ISO form such as
             // 2024-03-05; the display pattern comes from a string resource and uses the first
             // configured locale.
-            val day = java.time.LocalDate.parse(d.getString("day"))
+            val day = LocalDate.parse(d.getString("day"))
             Text(
-                day.format(DateTimeFormatter.ofPattern(stringResource(R.string.date_today), androidx.compose.ui.platform.LocalConfiguration.current.locales[0])),
+                day.format(DateTimeFormatter.ofPattern(stringResource(R.string.date_today), LocalConfiguration.current.locales[0])),
                 color = quiet,
                 fontSize = 13.sp,
             )

@@ -4,7 +4,10 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
+import android.view.View
 import android.widget.RemoteViews
+
+import java.time.LocalDate
 
 /** Home-screen card with one job: open today's article. */
 class TodayWidget : AppWidgetProvider() {
@@ -25,14 +28,14 @@ class TodayWidget : AppWidgetProvider() {
             // With no widget placed, skip reading state and building views.
             if (ids.isEmpty()) return
             val today = storedToday(c)
-            val day = today?.let { java.time.LocalDate.parse(it.day) }
-            val now = java.time.LocalDate.now()
+            val day = today?.let { LocalDate.parse(it.day) }
+            val now = LocalDate.now()
             // Today's first unread lesson, or tomorrow's first ready one once the stored day
             // has rolled over; otherwise the pick, if nothing was read today and it is still open.
             val chosen = when {
                 now == day -> today?.unread?.firstOrNull()?.let { it.course to it.lesson }
                 now == day?.plusDays(1) && today != null ->
-                    today.tomorrow?.firstOrNull { it.ready }?.let { it.course to it.lesson }
+                    today.tomorrow.firstOrNull { it.ready }?.let { it.course to it.lesson }
                 else -> null
             } ?: today?.pick?.takeIf { day == now && today.items.isEmpty() && !it.done && !it.committed }
                 ?.let { it.course to it.lesson }
@@ -40,7 +43,7 @@ class TodayWidget : AppWidgetProvider() {
             val currentDay = day == now
             // The streak only counts while the stored day is today or yesterday. Any older day
             // means the run has ended, so it shows as 0.
-            val streak = if ((now == day || now == day?.plusDays(1)) && today != null) today.streak?.current ?: 0 else 0
+            val streak = if ((now == day || now == day?.plusDays(1)) && today != null) today.streak.current else 0
             // Items read on a past day don't count as done today.
             val done = if (currentDay) today?.items?.size ?: 0 else 0
             val views = RemoteViews(c.packageName, R.layout.today_widget).apply {
@@ -50,7 +53,7 @@ class TodayWidget : AppWidgetProvider() {
                 setTextViewText(R.id.widget_course, chosen?.first?.displayName ?: "Useless")
                 // A zero streak hides the label, but its text is still set below.
                 setViewVisibility(R.id.widget_streak,
-                    if (streak > 0) android.view.View.VISIBLE else android.view.View.GONE)
+                    if (streak > 0) View.VISIBLE else View.GONE)
                 setTextViewText(R.id.widget_streak,
                     c.resources.getQuantityString(R.plurals.streak_in_row, streak, streak))
                 // The tap opens Reader on the chosen lesson's id, or Today with an empty id when

@@ -23,7 +23,7 @@ class Tracker(context: Context, private val cloud: Cloud) {
 
     fun track(name: String, vararg props: Pair<String, Any?>) {
         // Reaching 20 buffered events sends at once, with no timer.
-        if (log.add(name, props.toMap()) >= 20) {
+        if (log.add(name, props.toMap()) >= EventLog.FLUSH_AT) {
             flush()
             return
         }
@@ -35,7 +35,7 @@ class Tracker(context: Context, private val cloud: Cloud) {
         // Only one timer runs at a time, so events logged within its 15 s go out in that same
         // flush.
         if (timer?.isActive == true) return
-        timer = scope.launch { delay(15_000); flushNow() }
+        timer = scope.launch { delay(EventLog.FLUSH_AFTER_MS); flushNow() }
     }
 
     fun flush() = scope.launch { flushNow() }

@@ -14,6 +14,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.fenbevo.useless.api.wishLimit
+
 /** Enter a wish, or — with a request attached — the feedback on that request. */
 @Composable
 fun WishComposer(notebook: Notebook) {
@@ -103,7 +105,7 @@ fun WishComposer(notebook: Notebook) {
             lineHeight = 18.sp
         )
         // Counts the raw draft, so "  hi" shows 4/1000.
-        Meta("${notebook.draft.length}/1000")
+        Meta("${notebook.draft.length}/$wishLimit")
     }
     // Needs at least one non-whitespace character and no send in progress.
     Action(

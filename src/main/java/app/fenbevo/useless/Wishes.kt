@@ -210,7 +210,7 @@ private fun summary(r: JSONObject): String = when (r.text("status")) {
 private fun WishStatus(r: JSONObject, ground: Color) {
     // Only wishes about an outline get the plain pill. Those with no "about", or another kind, get
     // the full track.
-    if (r.optJSONObject("about")?.let { it.text("kind") } == "outline") Text(
+    if (r.optJSONObject("about")?.text("kind") == "outline") Text(
         wishStatus(r.text("status")),
         // A stable outlined pill for both inbox cards and the detail header.
         Modifier.border(1.dp, quiet, RoundedCornerShape(50)).padding(horizontal = 10.dp, vertical = 3.dp),
@@ -252,7 +252,7 @@ private fun RelatedCourse(m: Notebook, r: JSONObject, ground: Color) {
         // The catalog title wins. ifBlank applies only to the wish's own courseTitle, so a blank
         // catalog title is not replaced.
         Text(
-            course?.let { it.text("title") } ?: r.text("courseTitle")
+            course?.text("title") ?: r.text("courseTitle")
                 .ifBlank { stringResource(R.string.wish_view_course) },
             Modifier.weight(1f),
             color = ink,

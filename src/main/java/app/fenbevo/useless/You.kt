@@ -318,7 +318,7 @@ fun ThanksPanel(m: Notebook, plate: Bookplate, primary: Boolean, reload: () -> U
 
     BoxWithConstraints(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         // The plate is recorded into the layer so that sharing can capture it as an image
-        Fitted(minOf(maxWidth, 340.dp), Modifier.drawWithContent {
+        Fitted(minOf(maxWidth, CardWidth), Modifier.drawWithContent {
             captured.record { this@drawWithContent.drawContent() }
             // Recording alone draws nothing on screen; drawing the layer back is what makes the
             // plate visible.

@@ -2,6 +2,5 @@ package app.fenbevo.useless.api
 
 import kotlinx.serialization.Serializable
 
-// === Auth ===
 @Serializable
 data class AuthResult(val token: String, val me: Me)
