@@ -83,7 +83,7 @@ class Cloud(context: Context, val cache: ReadingCache) {
             connection.instanceFollowRedirects = false
             connection.setRequestProperty("X-Useless-Lang", app.getString(R.string.ui_language_tag))
             connection.setRequestProperty("X-Useless-TZ", ZoneId.systemDefault().id)
-            connection.setRequestProperty("X-Useless-App", "0.7.4-beta (23)")
+            connection.setRequestProperty("X-Useless-App", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             // An empty token sends no Authorization header, as used by the device sign-in.
             if (token.isNotEmpty()) connection.setRequestProperty("Authorization", "Bearer $token")
             if (proof != null) connection.setRequestProperty("X-Useless-Play-Integrity", proof)

@@ -11,7 +11,7 @@ class ReadingReceiver : BroadcastReceiver() {
     val updates = ReadingUpdates(context)
     // Any other broadcast only re-arms the alarms and refreshes the widget. It never posts a
     // notification.
-    if (intent.action != "app.fenbevo.useless.REMINDER") {
+    if (intent.action != reminderAction) {
       updates.schedule()
       TodayWidget.update(context)
       return

@@ -57,7 +57,7 @@ class ReadingUpdates(private val context: Context) {
   private fun alarm(code: Int) = PendingIntent.getBroadcast(
     context,
     code,
-    Intent(context, ReadingReceiver::class.java).setAction("app.fenbevo.useless.REMINDER").putExtra("code", code),
+    Intent(context, ReadingReceiver::class.java).setAction(reminderAction).putExtra("code", code),
     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
   )
 

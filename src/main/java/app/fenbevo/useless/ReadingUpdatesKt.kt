@@ -18,7 +18,7 @@ import app.fenbevo.useless.api.Today
 
 import org.json.JSONObject
 
-private const val daily = "app.fenbevo.useless.REMINDER"
+internal const val reminderAction = "app.fenbevo.useless.REMINDER"
 
 const val defaultClock = "08:00"
 
