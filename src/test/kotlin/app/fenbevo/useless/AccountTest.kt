@@ -14,6 +14,7 @@ import app.fenbevo.useless.Screens.call
 import app.fenbevo.useless.Screens.session
 import app.fenbevo.useless.Screens.settle
 import app.fenbevo.useless.Screens.shows
+import app.fenbevo.useless.Screens.signIn
 import app.fenbevo.useless.Screens.tap
 import app.fenbevo.useless.Screens.texts
 import app.fenbevo.useless.Screens.waitFor
@@ -343,7 +344,6 @@ class AccountTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
-    private fun signIn(email: String, token: String = session().getString("token")) = Screens.signIn(email, token)
 
     /** An account with [email] made on another device; returns its token. */
     private fun otherDevice(email: String): String {

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import app.fenbevo.useless.Screens.call
 import app.fenbevo.useless.Screens.shows
 import app.fenbevo.useless.Screens.tap
 import app.fenbevo.useless.Screens.texts
@@ -326,9 +327,6 @@ class YouTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         return Screens.start(reset = false).also { activity = it.get() }
     }
-
-    /** Calls the stand-in with the app's own session (setup only). */
-    private fun call(method: String, path: String, body: String? = null) = Screens.call(method, path, body)
 
     /** Signs the app's guest in by email on the stand-in, then lets the app reload its profile. */
     private fun signIn(email: String) {
